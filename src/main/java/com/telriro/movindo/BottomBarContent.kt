@@ -13,14 +13,14 @@ import com.telriro.movindo.ui.navigation.Screen
 class BottomBarContent(
     private val isPlayerActive: Boolean,
     private val activity: MainActivity,
-    private val currentRoute: String,
+    private val currentRoute: String?,
     private val navController: NavHostController
 ) {
     @Composable
     operator fun invoke() {
         // The bar is hidden if any one of these holds. The picture-in-picture check is read when
         // this composes.
-        val shouldShowBottomBar = !isPlayerActive && !activity.isInPipMode() &&
+        val shouldShowBottomBar = !isPlayerActive && !activity.isInPipMode &&
             currentRoute != Screen.Settings.route &&
             currentRoute != Screen.SupporterWall.route
 

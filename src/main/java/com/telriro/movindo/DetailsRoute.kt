@@ -36,12 +36,12 @@ class DetailsRoute(
 
         DetailsScreen(
             dramaUrl = dramaUrl,
-            dramaId = dramaId,
-            fallbackTitle = safeTitle,
-            fallbackPoster = poster,
-            fallbackProvider = provider,
+            movieId = dramaId,
+            title = safeTitle,
+            posterUrl = poster,
+            providerName = provider,
             onBackClick = { navController.popBackStack() },
-            onEpisodeClick = { videoUrl, epTitle, epUrl, ref ->
+            onPlayEpisode = { videoUrl, epTitle, epUrl, ref ->
                 navController.navigate(
                     Screen.Player.createRoute(
                         videoUrl,

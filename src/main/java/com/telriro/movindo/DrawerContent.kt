@@ -18,13 +18,13 @@ import kotlinx.coroutines.withContext
  * Handles navigation, update checks, provider domain refresh, and dialogs.
  */
 class DrawerContent(
-    private val currentRoute: String,
+    private val currentRoute: String?,
     private val navController: NavHostController,
     private val scope: CoroutineScope,
     private val drawerState: DrawerState,
-    private val drawerUpdateUrl: MutableState<String>,
-    private val drawerUpdateMessage: MutableState<String>,
-    private val drawerOtaMessage: MutableState<String>,
+    private val drawerUpdateUrl: MutableState<String?>,
+    private val drawerUpdateMessage: MutableState<String?>,
+    private val drawerOtaMessage: MutableState<String?>,
     private val showAboutDialog: MutableState<Boolean>,
     private val showSupportDialog: MutableState<Boolean>
 ) {
@@ -39,7 +39,7 @@ class DrawerContent(
             },
             onCloseDrawer = { scope.launch { drawerState.close() } },
             onOtaRefresh = {
-                scope.launch(Dispatchers.IO) { refreshDrawerUpdate(drawerUpdateUrl, drawerUpdateMessage) }
+                scope.launch(Dispatchers.IO) { checkUpdateForDrawer(drawerUpdateUrl, drawerUpdateMessage) }
             },
             onManualOtaRefresh = {
                 scope.launch(Dispatchers.IO) {
@@ -53,7 +53,7 @@ class DrawerContent(
                         // This block runs on the IO dispatcher, so the drawer message state is
                         // updated on Main.
                         withContext(Dispatchers.Main) {
-                            showOtaSuccess(drawerOtaMessage)
+                            showOtaSynced(drawerOtaMessage)
                         }
                     } catch (e: Exception) {
                         withContext(Dispatchers.Main) {

@@ -49,8 +49,8 @@ internal class ExploreRouteContent(
                     Screen.Details.createRoute(
                         detailUrl = drama.url,
                         title = drama.title,
-                        posterUrl = drama.posterUrl ?: "",
-                        providerId = drama.provider.lowercase()
+                        poster = drama.posterUrl ?: "",
+                        provider = drama.provider.lowercase()
                     )
                 )
                 Unit
@@ -73,14 +73,10 @@ internal class ExploreRouteContent(
             composer.updateRememberedValue(menuClickValue)
         }
         composer.endReplaceGroup()
-        ExploreScreen(
+        composeWith(composer) { ExploreScreen(
             onDramaClick,
             menuClickValue as Function0<Unit>,
-            modifier = null,
-            composer = composer,
-            i = 0,
-            i2 = 4
-        )
+        ) }
         if (isTraceInProgress()) {
             traceEventEnd()
         }

@@ -38,7 +38,7 @@ class LibraryRoute(
                 navController.navigate(Screen.Details.createRoute(detailUrl, dramaId, provider = provider))
             },
             onEpisodeClick = { episodeUrl, title ->
-                navController.navigate(Screen.Player.createRoute(episodeUrl, title, episodeUrlB64 = episodeUrl))
+                navController.navigate(Screen.Player.createRoute(episodeUrl, title, episodeUrl = episodeUrl))
             },
             onHistoryClick = onHistoryItemClick,
             onSupportClick = {

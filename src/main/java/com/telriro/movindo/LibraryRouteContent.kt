@@ -53,7 +53,7 @@ internal class LibraryRouteContent(
                         Screen.Details.createRoute(
                             detailUrl = detailUrl,
                             dramaId = dramaId,
-                            providerId = provider
+                            provider = provider
                         )
                     )
                     Unit
@@ -113,22 +113,16 @@ internal class LibraryRouteContent(
             composer.updateRememberedValue(exploreClickValue)
         }
         composer.endReplaceGroup()
-        // The screen always opens on the history tab, and the unused optional callbacks are passed
-        // as null.
-        LibraryScreen(
+        // The screen always opens on the history tab, and the unused optional callbacks keep their
+        // defaults.
+        composeWith(composer) { LibraryScreen(
             LibraryTab.HISTORY,
             onDramaClick,
             onDownloadClick,
             historyItemClick,
-            null,
-            null,
-            menuClickValue as Function0<Unit>,
-            exploreClickValue as Function0<Unit>,
-            null,
-            composer,
-            6,
-            304
-        )
+            onMenuClick = menuClickValue as Function0<Unit>,
+            onSearchClick = exploreClickValue as Function0<Unit>,
+        ) }
         if (isTraceInProgress()) {
             traceEventEnd()
         }

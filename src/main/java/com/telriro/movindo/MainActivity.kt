@@ -105,7 +105,7 @@ class MainActivity : FragmentActivity() {
                 amoledMode = appTheme == "amoled",
                 dynamicColor = dynamicColor
             ) {
-                MainScreen(activity = this)
+                MainActivityOnCreateLambda(activity = this)()
             }
         }
     }

@@ -20,6 +20,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import com.telriro.anindo.BuildConfig
 import com.telriro.movindo.core.data.local.entity.EpisodeProgressEntity
 import com.telriro.movindo.core.util.UpdateChecker
 import com.telriro.movindo.core.util.UpdateInfo
@@ -48,6 +49,7 @@ internal class MainActivityOnCreateLambda(private val activity: MainActivity) {
         // Keyed on isInPlayer, so it reruns on every entry to or exit from the player. Auto-enter
         // picture-in-picture is then on only while a player route is showing. It needs API 31.
         LaunchedEffect(key1 = isInPlayer) {
+            activity.setPlayerActive(isInPlayer)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 activity.setPictureInPictureParams(
                     PictureInPictureParams.Builder()
@@ -61,7 +63,7 @@ internal class MainActivityOnCreateLambda(private val activity: MainActivity) {
         val drawerState = rememberDrawerState(initialValue = DrawerValue.Closed)
         val updateInfo = remember { mutableStateOf<UpdateInfo?>(null) }
         val errorMsg = remember { mutableStateOf<String?>(null) }
-        val serverUrl = remember { mutableStateOf("https://server.example") }
+        val serverUrl = remember { mutableStateOf<String?>("https://server.example") }
         val infoMsg = remember { mutableStateOf<String?>(null) }
         val showConfirmDialog = remember { mutableStateOf(false) }
         val showSupportDialog = remember { mutableStateOf(false) }
@@ -72,7 +74,7 @@ internal class MainActivityOnCreateLambda(private val activity: MainActivity) {
         }
         // Rebuilt only when the nav controller, context or scope changes, so the drawer and
         // screens get a stable callback.
-        val handleHistoryItemClick = remember(navController, context, scope) {
+        val handleHistoryItemClick: (EpisodeProgressEntity) -> Unit = remember(navController, context, scope) {
             { episode: EpisodeProgressEntity ->
                 // Non-web or already playable URLs open the player directly; other pages are resolved first
                 val isReady = !episode.episodeUrl.startsWith("http://", ignoreCase = true) && !episode.episodeUrl.startsWith("https://", ignoreCase = true) || episode.episodeUrl.endsWith(".mp4", ignoreCase = true) || episode.episodeUrl.contains("/api/hls")
@@ -106,9 +108,9 @@ internal class MainActivityOnCreateLambda(private val activity: MainActivity) {
         // supporter wall, so a horizontal drag there never pulls the drawer over the screen.
         val gesturesEnabled = !isInPlayer && !activity.isInPipMode && currentRoute != Screen.Settings.route && currentRoute != Screen.SupporterWall.route
         ModalNavigationDrawer(drawerContent = {
-            MainActivityDrawerContent(currentRoute, navController, scope, drawerState, serverUrl, errorMsg, infoMsg, showConfirmDialog, showSupportDialog)
+            DrawerContent(currentRoute, navController, scope, drawerState, serverUrl, errorMsg, infoMsg, showConfirmDialog, showSupportDialog)()
         }, drawerState = drawerState, gesturesEnabled = gesturesEnabled, content = {
-            MainActivityScreenContent(isInPlayer, activity, currentRoute, navController, handleHistoryItemClick, scope, drawerState, navigateTo, showSupportDialog)
+            MainScaffoldContent(isInPlayer, activity, currentRoute, navController, handleHistoryItemClick, scope, drawerState, navigateTo, showSupportDialog)
         })
         updateInfo.value?.let { info ->
             AlertDialog(onDismissRequest = { updateInfo.value = null }, confirmButton = {
@@ -139,9 +141,9 @@ internal class MainActivityOnCreateLambda(private val activity: MainActivity) {
             AlertDialog(onDismissRequest = {
                 showConfirmDialog.value = false
             }, confirmButton = {
-                MainActivityConfirmButton(context, showConfirmDialog)
+                AboutSiteButton(context, showConfirmDialog)
             }, dismissButton = {
-                MainActivityConfirmDismiss(showConfirmDialog)
+                AboutDismissButton(showConfirmDialog)
             }, title = { MainActivityConfirmTitle() }, text = { MainActivityConfirmText() })
         }
         if (showSupportDialog.value) {

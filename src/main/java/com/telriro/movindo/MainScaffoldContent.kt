@@ -6,6 +6,7 @@ import androidx.compose.material3.DrawerState
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
@@ -34,7 +35,7 @@ internal fun MainScaffoldContent(
 
     activity: MainActivity,
 
-    currentRoute: String,
+    currentRoute: String?,
 
     navController: NavHostController,
 
@@ -54,12 +55,12 @@ internal fun MainScaffoldContent(
                                 Scaffold(
                                     modifier = Modifier.fillMaxSize(),
                                     bottomBar = {
-                                        MainBottomBar(
+                                        BottomBarContent(
                                             isPlayerActive = isPlayerActive,
                                             activity = activity,
                                             currentRoute = currentRoute,
                                             navController = navController
-                                        )
+                                        )()
                                     }
                                 ) { innerPadding ->
                                     NavHost(
@@ -75,8 +76,8 @@ internal fun MainScaffoldContent(
                                                 scope = scope,
                                                 drawerState = drawerState,
                                                 navigateToTab = navigateToTab,
-                                                onShowSupportDialog = { showSupportDialog.value = true }
-                                            )
+                                                showSupportDialog = showSupportDialog
+                                            ).content(this, it)
                                         }
 
                                         // This is the start destination, so it must stay
@@ -88,29 +89,29 @@ internal fun MainScaffoldContent(
                                                 scope = scope,
                                                 drawerState = drawerState,
                                                 navigateToTab = navigateToTab
-                                            )
+                                            ).content(this, it)
                                         }
 
                                         composable(Screen.Explore.route) {
-                                            ExploreRoute(
+                                            ExploreRouteContent(
                                                 navController = navController,
                                                 scope = scope,
                                                 drawerState = drawerState
-                                            )
+                                            )(this, it, currentComposer, 0)
                                         }
 
                                         composable(Screen.History.route) {
-                                            HistoryRoute(
+                                            LibraryRouteContent(
                                                 navController = navController,
                                                 onHistoryItemClick = onHistoryItemClick,
                                                 scope = scope,
                                                 drawerState = drawerState,
                                                 navigateToTab = navigateToTab
-                                            )
+                                            )(this, it, currentComposer, 0)
                                         }
 
                                         composable(Screen.Settings.route) {
-                                            SettingsRoute(navController = navController)
+                                            SettingsRouteContent(navController = navController)(this, it, currentComposer, 0)
                                         }
 
                                         // popBackStack returns false and does nothing when there
@@ -155,8 +156,8 @@ internal fun MainScaffoldContent(
                                         ) {
                                             DetailsRoute(
                                                 navController = navController,
-                                                onShowSupportDialog = { showSupportDialog.value = true }
-                                            )
+                                                showSupportDialog = showSupportDialog
+                                            ).content(this, it)
                                         }
 
                                         // streamUrlB64 and titleB64 have no default, so any route
@@ -175,7 +176,7 @@ internal fun MainScaffoldContent(
                                                 navArgument("referer") { type = NavType.StringType; defaultValue = "" }
                                             )
                                         ) {
-                                            PlayerRoute(activity = activity, navController = navController)
+                                            PlayerRouteContent(mainActivity = activity, navController = navController)(this, it, currentComposer, 0)
                                         }
                                     }
                                 }

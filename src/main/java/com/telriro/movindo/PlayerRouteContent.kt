@@ -56,7 +56,7 @@ internal class PlayerRouteContent(
         val decodedDetailRoute = Screen.decodeParam(detailRoute)
         // This is read on each composition and is not remembered, so PlayerScreen sees a
         // picture-in-picture change only when this content recomposes.
-        val inPip = mainActivity.isInPipMode()
+        val inPip = mainActivity.isInPipMode
         composer.startReplaceGroup(1407892874)
         val activityChanged = composer.changedInstance(mainActivity)
         val activity = mainActivity
@@ -80,21 +80,18 @@ internal class PlayerRouteContent(
             composer.updateRememberedValue(backValue)
         }
         composer.endReplaceGroup()
-        PlayerScreen(
+        composeWith(composer) { PlayerScreen(
             streamUrl = streamUrl,
             title = title,
             dramaId = decodedDramaId,
             dramaTitle = decodedDramaTitle,
             posterUrl = decodedPosterUrl,
             episodeUrl = decodedEpisodeUrl,
-            detailRoute = decodedDetailRoute,
+            referer = decodedDetailRoute,
             isInPipMode = inPip,
-            onEnterPip = onEnterPip,
-            onBack = backValue as Function0<Unit>,
-            composer = composer,
-            i = 0,
-            i2 = 0
-        )
+            onClose = backValue as Function0<Unit>,
+            onBackClick = backValue as Function0<Unit>,
+        ) }
         if (isTraceInProgress()) {
             traceEventEnd()
         }

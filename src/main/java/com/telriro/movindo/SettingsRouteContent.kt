@@ -58,14 +58,10 @@ internal class SettingsRouteContent(
         }
         val onNavigateToSupporters = supportersValue as Function0<Unit>
         composer.endReplaceGroup()
-        SettingsScreen(
+        composeWith(composer) { SettingsScreen(
             onBack = onBack,
             onNavigateToSupporters = onNavigateToSupporters,
-            modifier = null,
-            composer = composer,
-            i = 0,
-            i2 = 4
-        )
+        ) }
         if (isTraceInProgress()) {
             traceEventEnd()
         }

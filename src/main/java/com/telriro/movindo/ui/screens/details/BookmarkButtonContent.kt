@@ -14,7 +14,7 @@ import androidx.compose.runtime.State
  * when set, outlined and onSurface otherwise.
  */
 @Composable
-private fun RowScope.BookmarkButtonContent(isBookmarked: State<Boolean>) {
+internal fun RowScope.BookmarkButtonContent(isBookmarked: State<Boolean>) {
     Icon(
         imageVector = if (isBookmarked.value) Icons.Default.Bookmark else Icons.Default.BookmarkBorder,
         contentDescription = null,

@@ -38,7 +38,7 @@ fun DetailsScreen(
     viewModel: DetailsViewModel = viewModel()
 ) {
     val uiState by viewModel.uiState.collectAsState()
-    val isBookmarked by viewModel.isBookmarked().collectAsState()
+    val isBookmarked by viewModel.isBookmarked.collectAsState()
     val progressMap by viewModel.progressMap.collectAsState()
     val fetchedMovie by viewModel.movieState.collectAsState()
     val context = androidx.compose.ui.platform.LocalContext.current
@@ -58,7 +58,7 @@ fun DetailsScreen(
         // same URL always maps to the same id across recompositions and launches. The result may
         // be negative, so the id string can start with "-".
         val finalId = if (movieId.isBlank()) dramaUrl.hashCode().toString() else movieId
-        Movie(title, dramaUrl, posterUrl, providerName, computedId = finalId)
+        Movie(title, dramaUrl, posterUrl, providerName, id = finalId)
     }
     // The navigation arguments are shown until the view model publishes a fetched movie, which
     // then replaces them.

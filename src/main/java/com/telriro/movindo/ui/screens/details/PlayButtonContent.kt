@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * The RowScope receiver limits this to Row content, such as a button's content slot.
  */
 @Composable
-private fun RowScope.PlayButtonContent(isSeriesContent: Boolean) {
+internal fun RowScope.PlayButtonContent(isSeriesContent: Boolean) {
     // No description, because the Text beside it already labels the button.
     Icon(Icons.Default.PlayArrow, contentDescription = null)
     Spacer(Modifier.width(6.dp))

@@ -43,7 +43,7 @@ class ExploreViewModel : ViewModel() {
     private fun applySort(list: List<Movie>, order: MovieSortOrder): List<Movie> =
         when (order) {
             MovieSortOrder.DEFAULT  -> list
-            MovieSortOrder.RATING   -> list.sortedByDescending { it.numericRating }
+            MovieSortOrder.RATING   -> list.sortedByDescending { it.getNumericRating() }
             // Lowercased so letter case does not affect alphabetical order.
             MovieSortOrder.A_TO_Z   -> list.sortedBy { it.title.lowercase() }
             MovieSortOrder.Z_TO_A   -> list.sortedByDescending { it.title.lowercase() }

@@ -38,7 +38,7 @@ class OngoingViewModel : ViewModel() {
     private fun applySort(list: List<com.telriro.movindo.core.model.Movie>, order: MovieSortOrder): List<com.telriro.movindo.core.model.Movie> {
         return when (order) {
             MovieSortOrder.DEFAULT -> list
-            MovieSortOrder.RATING -> list.sortedByDescending { it.numericRating }
+            MovieSortOrder.RATING -> list.sortedByDescending { it.getNumericRating() }
             // Lowercasing makes the order case-insensitive, so "alpha" comes before "Beta".
             MovieSortOrder.A_TO_Z -> list.sortedBy { it.title.lowercase() }
             MovieSortOrder.Z_TO_A -> list.sortedByDescending { it.title.lowercase() }

@@ -2,7 +2,10 @@ package com.telriro.movindo.ui.screens.player
 
 import android.app.Activity
 import android.app.PictureInPictureParams
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Build
@@ -65,7 +68,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -74,6 +81,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -90,6 +98,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
@@ -321,7 +330,8 @@ fun PlayerScreen(
 
     var playerViewRef by remember { mutableStateOf<PlayerView?>(null) }
 
-    // Saves the progress of the current episode, then loads the chosen one into the same player
+    // Saves the progress of the current episode, resolves the chosen one's stream, moves the queue
+    // to it and loads the stream into the same player
     fun playEpisode(target: Episode) {
         scope.launch {
             isSwitchingEpisode = true
@@ -336,18 +346,24 @@ fun PlayerScreen(
                 )
             }
             try {
+                // Resolved before any state changes, so a failure (null lands in the catch) keeps
+                // the current item and queue position.
+                val result = PlaybackQueue.resolveStream(target) ?: throw IllegalStateException("No stream for ${target.url}")
+                PlaybackQueue.moveToIndex(PlaybackQueue.episodes.value.indexOf(target))
                 // Changing currentEpUrl also restarts the resume lookup and the periodic save
                 // loop, which both key on it.
                 currentEpUrl = target.url
                 currentEpTitle = target.title
-                currentStreamUrl = target.url
-                // Clearing the Referer makes the data source derive it from the new URL.
-                currentReferer = ""
+                currentStreamUrl = result.url
+                // Without a resolver Referer, the episode page URL is sent.
+                currentReferer = result.referer ?: target.url
                 currentPosition = 0L
                 duration = 0L
                 autoNextDismissed = false
                 isBuffering = true
-                exoPlayer.setMediaItem(MediaItem.fromUri(target.url))
+                // HLS gets its MIME type set, as for the initial item.
+                val isHls = result.isHls || result.url.contains("/api/hls") || result.url.contains(".m3u8")
+                exoPlayer.setMediaItem(MediaItem.Builder().setUri(result.url).setMimeType(if (isHls) MimeTypes.APPLICATION_M3U8 else null).build())
                 exoPlayer.prepare()
                 exoPlayer.play()
             } catch (e: Exception) {
@@ -381,6 +397,7 @@ fun PlayerScreen(
         }
     }
 
+    val latestNextEp by rememberUpdatedState(nextEp)
     DisposableEffect(exoPlayer) {
         val listener = object : Player.Listener {
             override fun onIsPlayingChanged(playing: Boolean) {
@@ -396,13 +413,13 @@ fun PlayerScreen(
                     duration = exoPlayer.duration.coerceAtLeast(0L)
                     playbackError = null
                 }
-                // The listener is created once per player, so the values it tests here are the
-                // ones held when it was registered.
-                if (playbackState == Player.STATE_ENDED && autoNextEpisode && hasNextEp && nextEp != null
+                // The listener is created once per player, so the next episode is read through
+                // latestNextEp, which follows the queue after each switch.
+                if (playbackState == Player.STATE_ENDED && autoNextEpisode && latestNextEp != null
                     && !autoNextDismissed && !isSwitchingEpisode
                 ) {
                     countdownRemaining = -1
-                    playEpisode(nextEp)
+                    latestNextEp?.let { playEpisode(it) }
                 }
             }
 
@@ -465,7 +482,7 @@ fun PlayerScreen(
         val mainActivity = activity as? MainActivity
         // These numeric actions come from MainActivity. 1 toggles, 2 and 6 play, 3 pauses, and 4
         // and 5 jump 10 s back or forward, clamped at 0 and at the duration.
-        mainActivity?.setPlayerActionHandler { action ->
+        mainActivity?.playerActionHandler = { action ->
             when (action) {
                 1 -> if (exoPlayer.isPlaying) exoPlayer.pause() else exoPlayer.play()
                 2 -> exoPlayer.play()
@@ -480,7 +497,7 @@ fun PlayerScreen(
         onDispose {
             // The handler is cleared on dispose so the activity stops calling into this player
             // once the screen leaves.
-            mainActivity?.setPlayerActionHandler(null)
+            mainActivity?.playerActionHandler = null
         }
     }
 
@@ -706,7 +723,7 @@ fun PlayerScreen(
                     setShowBuffering(PlayerView.SHOW_BUFFERING_NEVER)
                     this.player = exoPlayer
                     useController = false
-                    keepScreenOn = keepScreenOn
+                    this.keepScreenOn = keepScreenOn
                     resizeMode = resizeModes[resizeModeIndex]
                     playerViewRef = this
                 }
@@ -1206,4 +1223,88 @@ private fun formatTime(ms: Long): String {
     } else {
         "%02d:%02d".format(minutes, seconds)
     }
+}
+
+private fun setPlayerViewState(state: MutableState<PlayerView?>, value: PlayerView) {
+    state.value = value
+}
+
+// Pauses playback when the app goes to the background or the screen turns off,
+// unless the activity is (or is about to be) in picture-in-picture mode.
+private fun createPlaybackEffect(
+    lifecycleOwner: LifecycleOwner,
+    context: Context,
+    activity: Activity?,
+    isPip: Boolean,
+    player: ExoPlayer,
+    isLocked: Boolean,
+    scope: DisposableEffectScope
+): DisposableEffectResult {
+    val lifecycleObserver = LifecycleEventObserver { _: LifecycleOwner, event: Lifecycle.Event ->
+        when (event) {
+            Lifecycle.Event.ON_PAUSE -> {
+                val isInPip = activity?.isInPictureInPictureMode == true
+                // Pauses here only when the lock is off and no picture-in-picture entry is in
+                // progress, so a video heading into picture-in-picture keeps playing through the
+                // transition.
+                if (isPip && player.isPlaying && !isInPip && !isLocked) {
+                    if (!MainActivity.isEnteringPip) {
+                        player.pause()
+                    }
+                }
+            }
+            // Ignores the lock and the pending-entry check, so a stop outside picture-in-picture
+            // always pauses.
+            Lifecycle.Event.ON_STOP -> {
+                val isInPip = activity?.isInPictureInPictureMode == true
+                if (isPip && player.isPlaying && !isInPip) {
+                    player.pause()
+                }
+            }
+            else -> {}
+        }
+    }
+    lifecycleOwner.lifecycle.addObserver(lifecycleObserver)
+    val screenOffReceiver = object : BroadcastReceiver() {
+        override fun onReceive(receiverContext: Context?, intent: Intent?) {
+            if (isPip && player.isPlaying) {
+                player.pause()
+            }
+        }
+    }
+    // Screen-off broadcasts reach only receivers registered at runtime, so this one lives only as
+    // long as the effect.
+    context.registerReceiver(screenOffReceiver, IntentFilter(Intent.ACTION_SCREEN_OFF))
+    // Removing the observer and receiver on dispose prevents duplicate pauses and a leaked
+    // receiver if the effect runs again.
+    return scope.onDispose {
+        lifecycleOwner.lifecycle.removeObserver(lifecycleObserver)
+        context.unregisterReceiver(screenOffReceiver)
+    }
+}
+
+private fun createPlayerView(
+    player: ExoPlayer,
+    resizeModes: List<Int>,
+    keepScreenOn: Boolean,
+    resizeMode: MutableIntState,
+    playerViewRef: MutableState<PlayerView?>,
+    context: Context
+): PlayerView {
+    return PlayerView(context).apply {
+        setPlayer(player)
+        useController = false
+        // resizeMode.intValue must be a valid index into resizeModes, or this throws.
+        setResizeMode(resizeModes[resizeMode.intValue])
+        setKeepScreenOn(keepScreenOn)
+        layoutParams = FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.MATCH_PARENT
+        )
+        setPlayerViewState(playerViewRef, this)
+    }
+}
+
+private fun updateResizeMode(resizeModes: List<Int>, resizeMode: MutableIntState, view: PlayerView): Unit {
+    view.setResizeMode(resizeModes[resizeMode.intValue])
 }

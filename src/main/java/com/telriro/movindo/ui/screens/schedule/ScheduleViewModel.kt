@@ -32,7 +32,7 @@ class ScheduleViewModel : ViewModel() {
         viewModelScope.launch {
             // Collection lasts as long as viewModelScope, and each emission replaces the whole
             // set.
-            repository.getBookmarkedMovies().collect { savedMovies ->
+            repository.bookmarkedMovies.collect { savedMovies ->
                 _bookmarkedUrls.value = savedMovies.map { it.url }.toSet()
             }
         }

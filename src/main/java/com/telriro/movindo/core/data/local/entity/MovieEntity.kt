@@ -1,13 +1,16 @@
 package com.telriro.movindo.core.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.telriro.movindo.core.model.Movie
 
 /**
  * Entity yang mewakili sebuah film / tontonan dari provider API.
  * Berisi data metadata film untuk disimpan secara lokal.
  */
+@Entity(tableName = "movies")
 data class MovieEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val title: String,
     val posterUrl: String = "",
     val rating: String = "N/A",
