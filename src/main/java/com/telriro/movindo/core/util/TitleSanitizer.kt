@@ -21,7 +21,7 @@ object TitleSanitizer {
         .trimEnd('-', ':', '|')
         .trim()
 
-    fun normalizeKey(title: String): String = title.lowercase().filter { it.isLetterOrDigit() }
+    fun normalizeKey(title: String): String = cleanTitle(title).lowercase().filter { it.isLetterOrDigit() }
 
     /**
      * Exact normalized match first; otherwise the candidate with the best containment or
