@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Clear
-import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -15,7 +14,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -25,6 +23,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.telriro.movindo.core.model.Movie
 import com.telriro.movindo.ui.screens.CenterLoading
 import com.telriro.movindo.ui.screens.CenterMessage
+import com.telriro.movindo.ui.screens.MenuTopBar
 import com.telriro.movindo.ui.screens.MovieGrid
 import com.telriro.movindo.ui.screens.SortMenu
 
@@ -43,13 +42,9 @@ fun ExploreScreen(
     Scaffold(
         modifier = modifier,
         topBar = {
-            TopAppBar(
-                title = { Text("Cari Film") },
-                navigationIcon = {
-                    IconButton(onClick = onMenuClick) {
-                        Icon(Icons.Default.Menu, contentDescription = "Menu")
-                    }
-                },
+            MenuTopBar(
+                "Cari Film",
+                onMenuClick,
                 actions = { SortMenu(sortOrder, viewModel::setSortOrder) }
             )
         }

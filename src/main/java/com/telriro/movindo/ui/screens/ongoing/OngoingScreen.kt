@@ -4,14 +4,12 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -20,6 +18,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.telriro.movindo.core.model.Movie
 import com.telriro.movindo.ui.screens.CenterLoading
 import com.telriro.movindo.ui.screens.CenterMessage
+import com.telriro.movindo.ui.screens.MenuTopBar
 import com.telriro.movindo.ui.screens.MovieGrid
 import com.telriro.movindo.ui.screens.SortMenu
 
@@ -36,13 +35,9 @@ fun OngoingScreen(
 
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = { Text("Film Terbaru") },
-                navigationIcon = {
-                    IconButton(onClick = onMenuClick) {
-                        Icon(Icons.Default.Menu, contentDescription = "Menu")
-                    }
-                },
+            MenuTopBar(
+                "Film Terbaru",
+                onMenuClick,
                 actions = {
                     IconButton(onClick = onSearchClick) {
                         Icon(Icons.Default.Search, contentDescription = "Cari")
