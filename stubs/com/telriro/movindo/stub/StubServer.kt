@@ -25,6 +25,8 @@ class StubServer {
     @Volatile var down = false
     /** Sites ("idlix", "lk21") whose pages answer 500. */
     val failingSites: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    /** The .mp4 media answer with bytes that no player decodes. */
+    @Volatile var brokenMedia = false
     /** Replaces a provider's base URL in /api/domains. */
     val domainOverrides: MutableMap<String, String> = ConcurrentHashMap()
 
@@ -226,9 +228,19 @@ class StubServer {
             for (x in 0 until 120) for (y in 0 until 180) img.setRGB(x, y, rgb)
             Resp(200, "image/png", ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray())
         }
-        "mp4" -> Resp(200, "video/mp4", bytes(name, 32768))
+        "mp4" -> Resp(200, "video/mp4", if (brokenMedia) bytes(name, 32768) else wav(90))
         "ts" -> Resp(200, "video/mp2t", bytes(name, 32768))
         else -> text(404, "not found")
+    }
+
+    /** The "video": [seconds] of silent 4 kHz 8-bit mono WAV, the smallest file a player decodes with a real duration. */
+    private fun wav(seconds: Int): ByteArray {
+        val n = 4000 * seconds
+        val b = java.nio.ByteBuffer.allocate(44 + n).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        b.put("RIFF".toByteArray()).putInt(36 + n).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
+            .putInt(4000).putInt(4000).putShort(1).putShort(8).put("data".toByteArray()).putInt(n)
+        while (b.hasRemaining()) b.put(0x80.toByte())
+        return b.array()
     }
 
     private fun bytes(name: String, size: Int): ByteArray {

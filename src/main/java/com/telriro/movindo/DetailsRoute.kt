@@ -46,7 +46,7 @@ class DetailsRoute(
                     Screen.Player.createRoute(
                         videoUrl,
                         epTitle,
-                        dramaId,
+                        dramaId.ifBlank { dramaUrl.hashCode().toString() },
                         title,
                         poster,
                         epUrl,

@@ -119,6 +119,7 @@ import com.telriro.movindo.core.player.PlaybackQueue
 import com.telriro.movindo.ui.components.CastDeviceDialog
 import java.io.File
 import java.net.URI
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -439,7 +440,7 @@ fun PlayerScreen(
             val epUrl = currentEpUrl
             val epTitle = currentEpTitle
             if (epUrl.isNotBlank() && total > 0L) {
-                scope.launch {
+                scope.launch(NonCancellable) {
                     repository.saveEpisodeProgress(dramaId, dramaTitle, posterUrl, epUrl, epTitle, "", position, total)
                 }
             }
