@@ -8,9 +8,13 @@ import com.telriro.movindo.core.model.Movie
 import com.telriro.movindo.core.tracking.SyncManager
 import com.telriro.movindo.ui.screens.details.DetailsViewModel
 import com.telriro.movindo.ui.screens.settings.SettingsViewModel
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.URL
 import java.time.Duration
+import java.util.concurrent.Executors
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
@@ -94,6 +98,27 @@ class DataJobsTest {
         runBlocking { repo.deleteDownload(done.id, done.filePath) }
         assertFalse(File(done.filePath).exists())
         assertNull(runBlocking { dao.getDownloadById(done.id) })
+    }
+
+    /** Deleting a download that is still running stops it: no row, and no file left once it would have ended. */
+    @Test
+    fun deletingRunningDownloadStopsIt() {
+        val slow = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { ex ->
+                ex.sendResponseHeaders(200, 100L * 4096)
+                runCatching { ex.responseBody.use { out -> repeat(100) { out.write(ByteArray(4096)); out.flush(); Thread.sleep(20) } } }
+            }
+            executor = Executors.newCachedThreadPool()
+            start()
+        }
+        val dir = File(app.filesDir, "downloads")
+        val id = app.downloadManager.enqueueDownload("idlix-dune", "Dune", "", "Film", "ep", "http://127.0.0.1:${slow.address.port}/dune.mp4", "")
+        await { runBlocking { app.database.downloadDao().getDownloadById(id) }?.progress?.let { it > 0 } == true }
+        runBlocking { repo.deleteDownload(id) }
+        Thread.sleep(2_500)
+        slow.stop(0)
+        assertNull(runBlocking { app.database.downloadDao().getDownloadById(id) })
+        assertEquals(emptyList<String>(), dir.list().orEmpty().filter { it.startsWith(id) })
     }
 
     /** Settings set from the settings screen survive a new SettingsManager on the same preferences. */

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.percentOffset
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.Player
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
@@ -167,5 +168,14 @@ class PlayerJobsTest : AppFlow() {
         click("Putus")
         assertFalse(CastManager.isConnected.value)
         awaitPlayer("local playback resumed") { it.playWhenReady }
+    }
+
+    /** A film whose only live embed is the putarin player plays its HLS playlist. */
+    @Test
+    fun hlsStreamFromPutarinEmbed() {
+        open("Warung", "Warung Tengah Malam")
+        click("Putar Film")
+        awaitPlayer("hls playlist") { it.currentMediaItem?.localConfiguration?.mimeType == MimeTypes.APPLICATION_M3U8 && it.duration == 10_000L }
+        waitFor("segment request") { mediaRequests().any { it.path.endsWith("warung-tengah-malam-1-0.ts") } }
     }
 }

@@ -63,10 +63,8 @@ internal object JobsUi {
     fun ComposeTestRule.waitText(t: String, sub: Boolean = false) = waitFor(hasText(t, substring = sub))
 
     /** A bottom-bar or library tab, not the (closed) drawer's item of the same name. */
-    fun ComposeTestRule.tab(label: String) = onNode(
-        hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab) and
-            !hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.PaneTitle))
-    ).performClick()
+    fun ComposeTestRule.tab(label: String) = (hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab) and
+        !hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.PaneTitle))).let { waitFor(it); onNode(it).performClick() }
 }
 
 @RunWith(AndroidJUnit4::class)
@@ -232,6 +230,7 @@ class ScreensJobsTest {
             rule.waitUntil(20_000) { playing(activity) != null }
             assertEquals(file.path, playing(activity)!!.path)
             activity.onBackPressedDispatcher.onBackPressed()
+            rule.waitFor(hasContentDescription("Hapus unduhan"))
             rule.onNodeWithContentDescription("Hapus unduhan").performClick()
             rule.waitText("Belum ada unduhan")
             assertFalse(file.exists())

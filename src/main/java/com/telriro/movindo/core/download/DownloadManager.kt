@@ -5,14 +5,18 @@ import com.telriro.movindo.core.data.local.AppDatabase
 import com.telriro.movindo.core.data.local.entity.DownloadEntity
 import com.telriro.movindo.core.network.NetworkClient
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 import java.io.File
 import java.io.IOException
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Downloads streams into the app's private storage (filesDir/downloads) and records each one in
@@ -22,6 +26,7 @@ import java.util.UUID
 class DownloadManager(private val context: Context, private val database: AppDatabase) {
     private val downloadDao = database.downloadDao()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val running = ConcurrentHashMap<String, Job>()
 
     /**
      * Records a new download and starts it in the background. Returns the download id at once.
@@ -36,7 +41,7 @@ class DownloadManager(private val context: Context, private val database: AppDat
         referer: String
     ): String {
         val id = UUID.randomUUID().toString()
-        scope.launch {
+        val job = scope.launch(start = CoroutineStart.LAZY) {
             val extension = if (streamUrl.contains(".m3u8", ignoreCase = true)) "m3u8" else "mp4"
             val dir = File(context.filesDir, "downloads")
             val file = File(dir, "$id.$extension")
@@ -73,6 +78,7 @@ class DownloadManager(private val context: Context, private val database: AppDat
                         file.outputStream().use { output ->
                             val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                             while (true) {
+                                ensureActive()
                                 val read = input.read(buffer)
                                 if (read == -1) break
                                 output.write(buffer, 0, read)
@@ -97,13 +103,18 @@ class DownloadManager(private val context: Context, private val database: AppDat
                 runCatching { downloadDao.updateStatus(id, "failed", "") }
             }
         }
+        running[id] = job
+        job.invokeOnCompletion { running.remove(id) }
+        job.start()
         return id
     }
 
     /**
-     * Deletes the file (the given path, or the stored one when blank) and the download row.
+     * Deletes the file (the given path, or the stored one when blank) and the download row. A
+     * download still running is cancelled; it removes its partial file itself.
      */
     suspend fun deleteDownload(id: String, filePath: String) {
+        running[id]?.cancel()
         withContext(Dispatchers.IO) {
             val path = filePath.ifBlank { downloadDao.getDownloadById(id)?.filePath.orEmpty() }
             if (path.isNotBlank()) File(path).delete()
