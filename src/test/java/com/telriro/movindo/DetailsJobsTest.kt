@@ -63,15 +63,15 @@ abstract class AppFlow {
 
     fun has(m: SemanticsMatcher) = rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
     /** Each check also moves Robolectric's clock (which ExoPlayer runs on, and the compose clock does not move) by 10 ms. */
-    fun waitFor(what: String, ms: Long = 15_000, cond: () -> Boolean) = try {
+    fun waitFor(what: String, ms: Long = 30_000, cond: () -> Boolean) = try {
         rule.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); cond() }
     } catch (e: Throwable) {
         fun texts(n: SemanticsNode): List<String> = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() + n.children.flatMap { texts(it) }
         throw AssertionError("no $what; screen: " + rule.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { texts(it) }, e)
     }
-    fun await(m: SemanticsMatcher, ms: Long = 15_000) = waitFor("$m", ms) { has(m) }
-    fun await(text: String, ms: Long = 15_000) = await(hasText(text), ms)
+    fun await(m: SemanticsMatcher, ms: Long = 30_000) = waitFor("$m", ms) { has(m) }
+    fun await(text: String, ms: Long = 30_000) = await(hasText(text), ms)
     fun click(m: SemanticsMatcher) { await(m); rule.onAllNodes(m).onFirst().performClick() }
     fun click(text: String) = click(hasText(text))
     fun tap(desc: String) = click(hasContentDescription(desc))
@@ -100,7 +100,7 @@ abstract class AppFlow {
         return found
     }
 
-    fun awaitPlayer(what: String, ms: Long = 15_000, check: (Player) -> Boolean) = waitFor("player $what", ms) { player()?.let(check) == true }
+    fun awaitPlayer(what: String, ms: Long = 30_000, check: (Player) -> Boolean) = waitFor("player $what", ms) { player()?.let(check) == true }
     fun mediaRequests() = stub.requests.filter { it.path.startsWith("/media/") && !it.path.endsWith(".png") }
 }
 

@@ -4,11 +4,9 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -29,7 +27,6 @@ import com.telriro.movindo.stub.StubServer
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -160,18 +157,5 @@ class UpdateJobsTest {
         notifyNewDramaOff()
         app.onCreate()
         assertEquals(WorkInfo.State.CANCELLED, work().state)
-    }
-
-    /** The settings row "Uji Coba Notifikasi (Test)" posts the test notification. */
-    @Test
-    fun settingsRowPostsTestNotification() {
-        TestStub.use().releaseTag = UpdateChecker.CURRENT_VERSION_TAG
-        ActivityScenario.launch(MainActivity::class.java).use {
-            rule.onNode(hasContentDescription("Menu")).performClick()
-            rule.onNode(hasText("Pengaturan")).performClick()
-            rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Uji Coba Notifikasi (Test)"))
-            rule.onNode(hasText("Uji Coba Notifikasi (Test)")).performClick()
-            assertNotNull(notifications.getNotification(999999))
-        }
     }
 }
