@@ -1,5 +1,6 @@
 package com.telriro.movindo.core.provider
 
+import com.telriro.movindo.core.model.BoxOfficeMovie
 import com.telriro.movindo.core.model.Episode
 import com.telriro.movindo.core.model.Movie
 import com.telriro.movindo.core.model.MovieCategoryGroup
@@ -32,4 +33,9 @@ abstract class BaseProvider {
 
     /** Slug dari url halaman judul, dipakai sebagai id yang stabil. */
     protected fun slugOf(url: String): String = url.trimEnd('/').substringAfterLast('/')
+
+    /** Satu kategori kurasi dari kartu-kartunya; null bila labelnya atau isinya kosong. */
+    protected fun categoryOf(label: String, cards: List<Movie>): MovieCategoryGroup? =
+        if (label.isBlank() || cards.isEmpty()) null
+        else MovieCategoryGroup(label, cards.map { BoxOfficeMovie(it.title, it.url, it.posterUrl, name, it.rating, it.year) })
 }

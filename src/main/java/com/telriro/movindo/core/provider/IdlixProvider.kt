@@ -1,6 +1,5 @@
 package com.telriro.movindo.core.provider
 
-import com.telriro.movindo.core.model.BoxOfficeMovie
 import com.telriro.movindo.core.model.Episode
 import com.telriro.movindo.core.model.Movie
 import com.telriro.movindo.core.model.MovieCategoryGroup
@@ -50,10 +49,7 @@ class IdlixProvider : BaseProvider() {
         val doc = fetchDocument("${baseUrl()}/box-office/")
         return doc.select("section.category").mapNotNull { section ->
             val label = section.selectFirst("h2")?.text()?.trim().orEmpty()
-            val movies = section.select("article.item").mapNotNull { parseCard(it) }.map {
-                BoxOfficeMovie(it.title, it.url, it.posterUrl, name, it.rating, it.year)
-            }
-            if (label.isBlank() || movies.isEmpty()) null else MovieCategoryGroup(label, movies)
+            categoryOf(label, section.select("article.item").mapNotNull { parseCard(it) })
         }
     }
 

@@ -1,6 +1,5 @@
 package com.telriro.movindo.core.provider
 
-import com.telriro.movindo.core.model.BoxOfficeMovie
 import com.telriro.movindo.core.model.Episode
 import com.telriro.movindo.core.model.Movie
 import com.telriro.movindo.core.model.MovieCategoryGroup
@@ -49,10 +48,7 @@ class Lk21Provider : BaseProvider() {
         val doc = fetchDocument("${baseUrl()}/populer/")
         return doc.select("div.category").mapNotNull { block ->
             val label = block.selectFirst(".category-title")?.text()?.trim().orEmpty()
-            val movies = block.select("div.film").mapNotNull { parseCard(it) }.map {
-                BoxOfficeMovie(it.title, it.url, it.posterUrl, name, it.rating, it.year)
-            }
-            if (label.isBlank() || movies.isEmpty()) null else MovieCategoryGroup(label, movies)
+            categoryOf(label, block.select("div.film").mapNotNull { parseCard(it) })
         }
     }
 

@@ -9,18 +9,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Card
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -32,13 +26,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.telriro.movindo.MovindoApp
 import com.telriro.movindo.core.model.SupporterData
+import com.telriro.movindo.ui.screens.BackTopBar
 import com.telriro.movindo.ui.screens.CenterLoading
 import com.telriro.movindo.ui.screens.CenterMessage
 import java.util.Locale
 
 private fun rupiah(amount: Long): String = "Rp " + String.format(Locale.forLanguageTag("id-ID"), "%,d", amount)
 
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SupporterWallScreen(onBack: () -> Unit) {
     var data by remember { mutableStateOf<SupporterData?>(null) }
@@ -56,16 +50,7 @@ fun SupporterWallScreen(onBack: () -> Unit) {
     }
 
     Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text("Papan Pendukung") },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Kembali")
-                    }
-                }
-            )
-        }
+        topBar = { BackTopBar("Papan Pendukung", onBack) }
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
             val loaded = data
