@@ -1,5 +1,6 @@
 package com.telriro.movindo
 
+import android.media.AudioManager
 import android.media.AudioTrack
 import android.os.Looper
 import android.os.SystemClock
@@ -37,6 +38,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -44,6 +46,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Drives MainActivity against the stub like a user. Effects run on a standard test dispatcher, so a
@@ -78,11 +81,12 @@ abstract class AppFlow {
     fun toast() = ShadowToast.getTextOfLatestToast().orEmpty()
     fun <T> db(block: suspend () -> T) = runBlocking { block() }
 
-    /** Starts the app and opens [title] from a search in the Cari tab. */
-    fun open(query: String, title: String, setup: StubServer.() -> Unit = {}) {
+    /** Starts the app, does [beforeSearch] on the first screen and opens [title] from a search in the Cari tab. */
+    fun open(query: String, title: String, beforeSearch: () -> Unit = {}, setup: StubServer.() -> Unit = {}) {
         stub = TestStub.use().apply { releaseTag = UpdateChecker.CURRENT_VERSION_TAG; setup() }
         RoomDatabase::class.java.getDeclaredField("allowMainThreadQueries").apply { isAccessible = true }.setBoolean(app.database, true)
         scenario = ActivityScenario.launch(MainActivity::class.java)
+        beforeSearch()
         click("Cari")
         await(hasSetTextAction())
         rule.onNode(hasSetTextAction()).performTextInput(query)
@@ -104,12 +108,24 @@ abstract class AppFlow {
     fun mediaRequests() = stub.requests.filter { it.path.startsWith("/media/") && !it.path.endsWith(".png") }
 }
 
-/** Robolectric's AudioTrack counts every written frame as played at once; this one plays them in time on its clock. */
+/**
+ * Robolectric's AudioTrack counts every written frame as played at once; this one plays them in time on its clock.
+ * Robolectric's also keeps session 0 for a track made without one, where a real track gets a new session; then the
+ * player's own session id, when it reaches the audio sink after the track was made (the main looper ran late),
+ * flushes the sink and every frame written so far is lost, so playback stalls in buffering. This one gets a session.
+ */
 @Implements(AudioTrack::class)
 class RealTimeAudioTrack : ShadowAudioTrack() {
     @RealObject private lateinit var track: AudioTrack
     private var played = 0.0
     private var last = -1L
+    private val session by lazy {
+        ReflectionHelpers.getField<Int>(track, "mSessionId").takeIf { it != 0 }
+            ?: RuntimeEnvironment.getApplication().getSystemService(AudioManager::class.java)!!.generateAudioSessionId()
+    }
+
+    @Implementation
+    protected fun getAudioSessionId(): Int = session
 
     @Implementation
     override fun getPlaybackHeadPosition(): Int {

@@ -122,12 +122,18 @@ class PlayerJobsTest : AppFlow() {
         assertTrue(leaveApp())
     }
 
-    /** Controls act on the player (first episode of a film): reload/retry after an error, play/pause, speed reset, resize, lock, cast. */
+    /** Controls act on the player (first episode of a film): reload/retry after an error, the default speed from the settings, play/pause, speed reset, resize, lock, cast. */
     @Test
     fun controlsErrorRetryAndCast() {
         CastManager.disconnect()
-        open("Dune", "Dune: Part Two") { brokenMedia = true }
-        app.settingsManager.setDefaultPlaybackSpeed(1.5f)
+        val pickDefaultSpeed = {
+            tap("Menu")
+            click("Pengaturan")
+            click("Kecepatan Putar Bawaan")
+            click("1.5x")
+            tap("Kembali")
+        }
+        open("Dune", "Dune: Part Two", pickDefaultSpeed) { brokenMedia = true }
         click("Putar Film")
         await("Muat ulang")
         assertEquals(listOf("Putar Film Penuh (Full Movie)"), PlaybackQueue.episodes.value.map { it.title })
@@ -138,6 +144,7 @@ class PlayerJobsTest : AppFlow() {
         stub.brokenMedia = false
         click("Coba lagi")
         playing("dune-part-two", 0)
+        assertEquals(1.5f, player()!!.playbackParameters.speed)
         controls()
         tap("Jeda")
         awaitPlayer("paused") { !it.playWhenReady }

@@ -304,6 +304,7 @@ fun PlayerScreen(
         val p = ExoPlayer.Builder(context)
             .setMediaSourceFactory(mediaSourceFactory)
             .build()
+        p.setPlaybackSpeed(defaultPlaybackSpeed)
 
         // Anything that is not an http or https URL is treated as a local file path.
         val uri = if (currentStreamUrl.startsWith("http://", ignoreCase = true) || currentStreamUrl.startsWith("https://", ignoreCase = true)) {
