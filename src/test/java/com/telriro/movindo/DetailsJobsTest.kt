@@ -9,29 +9,24 @@ import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
-import androidx.room.RoomDatabase
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.telriro.movindo.core.util.UpdateChecker
 import com.telriro.movindo.stub.StubServer
 import java.io.File
 import java.time.Duration
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -48,16 +43,10 @@ import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
-/**
- * Drives MainActivity against the stub like a user. Effects run on a standard test dispatcher, so a
- * click handler resumes on the main thread after its IO work, as on a device (the default unconfined
- * one would navigate from an IO thread). That dispatcher also runs the Room calls made from
- * composition on the main thread, so Room is told to allow it.
- */
-@OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
+/** Drives MainActivity against the stub like a user. */
 @Config(qualifiers = "w400dp-h1600dp", shadows = [RealTimeAudioTrack::class])
 abstract class AppFlow {
-    @get:Rule val rule = createEmptyComposeRule(StandardTestDispatcher())
+    @get:Rule val rule = appComposeRule()
     lateinit var stub: StubServer
     lateinit var scenario: ActivityScenario<MainActivity>
     val app get() = MovindoApp.getInstance()
@@ -84,7 +73,6 @@ abstract class AppFlow {
     /** Starts the app, does [beforeSearch] on the first screen and opens [title] from a search in the Cari tab. */
     fun open(query: String, title: String, beforeSearch: () -> Unit = {}, setup: StubServer.() -> Unit = {}) {
         stub = TestStub.use().apply { releaseTag = UpdateChecker.CURRENT_VERSION_TAG; setup() }
-        RoomDatabase::class.java.getDeclaredField("allowMainThreadQueries").apply { isAccessible = true }.setBoolean(app.database, true)
         scenario = ActivityScenario.launch(MainActivity::class.java)
         beforeSearch()
         click("Cari")

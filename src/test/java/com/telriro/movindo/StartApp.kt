@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.isRoot
 import androidx.test.core.app.ActivityScenario
 import com.telriro.movindo.core.util.UpdateChecker
@@ -26,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w400dp-h760dp")
 class StartApp {
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = appComposeRule()
 
     @Test
     fun start() {
