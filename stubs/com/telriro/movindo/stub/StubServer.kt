@@ -220,8 +220,9 @@ class StubServer {
     }
 
     private fun media(name: String): Resp = when (name.substringAfterLast('.')) {
-        "m3u8" -> Resp(200, "application/vnd.apple.mpegurl", ("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n" +
-            "#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:10.0,\n${name.removeSuffix(".m3u8")}-0.ts\n#EXT-X-ENDLIST\n").toByteArray())
+        "m3u8" -> Resp(200, "application/vnd.apple.mpegurl", ("#EXTM3U\n#EXT-X-VERSION:6\n#EXT-X-TARGETDURATION:10\n" +
+            "#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-MAP:URI=\"${name.removeSuffix(".m3u8")}-init.m4s\"\n" +
+            "#EXTINF:10.0,\n${name.removeSuffix(".m3u8")}-0.m4s\n#EXT-X-ENDLIST\n").toByteArray())
         "png" -> {
             val img = BufferedImage(120, 180, BufferedImage.TYPE_INT_RGB)
             val rgb = name.hashCode() and 0x7f7f7f or 0x303030
@@ -229,7 +230,7 @@ class StubServer {
             Resp(200, "image/png", ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray())
         }
         "mp4" -> Resp(200, "video/mp4", if (brokenMedia) bytes(name, 32768) else wav(90))
-        "ts" -> Resp(200, "video/mp2t", bytes(name, 32768))
+        "m4s" -> Resp(200, "video/mp4", if (name.endsWith("-init.m4s")) fmp4Init() else fmp4Segment(10))
         else -> text(404, "not found")
     }
 
@@ -241,6 +242,41 @@ class StubServer {
             .putInt(4000).putInt(4000).putShort(1).putShort(8).put("data".toByteArray()).putInt(n)
         while (b.hasRemaining()) b.put(0x80.toByte())
         return b.array()
+    }
+
+    /**
+     * The HLS "video" as fragmented MP4: one track of silent 4 kHz 16-bit mono PCM ('sowt'), which a player reads
+     * without a codec. The init segment describes the track; each media segment holds [seconds] of it.
+     */
+    private fun fmp4Init(): ByteArray {
+        val matrix = arrayOf<Any>(0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000)
+        val stbl = box("stbl", box("stsd", 0, 1, box("sowt", 0, 1, 0, 0, 0x10010, 0, 4000 shl 16)),
+            box("stts", 0, 0), box("stsc", 0, 0), box("stsz", 0, 0, 0), box("stco", 0, 0))
+        val mdia = box("mdia", box("mdhd", 0, 0, 0, 4000, 0, 0x55c40000), box("hdlr", 0, 0, "soun", 0, 0, 0, "\u0000"),
+            box("minf", box("smhd", 0, 0), box("dinf", box("dref", 0, 1, box("url ", 1))), stbl))
+        return box("ftyp", "iso6", 0, "iso6") + box("moov",
+            box("mvhd", 0, 0, 0, 4000, 0, 0x10000, 0x1000000, 0, 0, *matrix, 0, 0, 0, 0, 0, 0, 2),
+            box("trak", box("tkhd", 7, 0, 0, 1, 0, 0, 0, 0, 0, 0x1000000, *matrix, 0, 0), mdia),
+            box("mvex", box("trex", 0, 1, 1, 0, 0, 0)))
+    }
+
+    /** Samples of 1000 frames (2000 bytes, 0.25 s), their sizes and durations from the fragment's defaults. */
+    private fun fmp4Segment(seconds: Int): ByteArray {
+        fun moof(dataOffset: Int) = box("moof", box("mfhd", 0, 1), box("traf", box("tfhd", 0x020018, 1, 1000, 2000),
+            box("tfdt", 0, 0), box("trun", 1, seconds * 4, dataOffset)))
+        return moof(moof(0).size + 8) + box("mdat", ByteArray(seconds * 8000))
+    }
+
+    /** An MP4 box: its size, its type, then each part (an Int as 4 big-endian bytes, a String as ASCII, bytes as they are). */
+    private fun box(type: String, vararg parts: Any): ByteArray {
+        val body = ByteArrayOutputStream()
+        val out = java.io.DataOutputStream(body)
+        for (p in parts) when (p) {
+            is Int -> out.writeInt(p)
+            is String -> out.writeBytes(p)
+            is ByteArray -> out.write(p)
+        }
+        return java.nio.ByteBuffer.allocate(8 + body.size()).putInt(8 + body.size()).put(type.toByteArray()).put(body.toByteArray()).array()
     }
 
     private fun bytes(name: String, size: Int): ByteArray {

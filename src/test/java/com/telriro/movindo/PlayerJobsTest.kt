@@ -183,6 +183,7 @@ class PlayerJobsTest : AppFlow() {
         open("Warung", "Warung Tengah Malam")
         click("Putar Film")
         awaitPlayer("hls playlist") { it.currentMediaItem?.localConfiguration?.mimeType == MimeTypes.APPLICATION_M3U8 && it.duration == 10_000L }
-        waitFor("segment request") { mediaRequests().any { it.path.endsWith("warung-tengah-malam-1-0.ts") } }
+        waitFor("segment request") { mediaRequests().any { it.path.endsWith("warung-tengah-malam-1-0.m4s") } }
+        awaitPlayer("hls playing") { it.playbackState == Player.STATE_READY && it.isPlaying && it.currentPosition > 0 }
     }
 }
