@@ -25,7 +25,7 @@ class StubServer {
     @Volatile var down = false
     /** Sites ("idlix", "lk21") whose pages answer 500. */
     val failingSites: MutableSet<String> = ConcurrentHashMap.newKeySet()
-    /** The .mp4 media answer with bytes that no player decodes. */
+    /** The .mp4 and .m4s media answer with bytes that no player decodes. */
     @Volatile var brokenMedia = false
     /** Replaces a provider's base URL in /api/domains. */
     val domainOverrides: MutableMap<String, String> = ConcurrentHashMap()
@@ -230,7 +230,7 @@ class StubServer {
             Resp(200, "image/png", ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray())
         }
         "mp4" -> Resp(200, "video/mp4", if (brokenMedia) bytes(name, 32768) else wav(90))
-        "m4s" -> Resp(200, "video/mp4", if (name.endsWith("-init.m4s")) fmp4Init() else fmp4Segment(10))
+        "m4s" -> Resp(200, "video/mp4", if (brokenMedia) bytes(name, 4096) else if (name.endsWith("-init.m4s")) fmp4Init() else fmp4Segment(10))
         else -> text(404, "not found")
     }
 

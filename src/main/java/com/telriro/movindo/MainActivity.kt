@@ -137,8 +137,8 @@ class MainActivity : FragmentActivity() {
     fun enterPipMode(isPlaying: Boolean = true) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
-                // enterPictureInPictureMode can throw, for example when PiP is unavailable;
-                // failures are ignored.
+                // enterPictureInPictureMode can throw, for example when PiP is unavailable; a
+                // failure only clears isEnteringPip again.
                 isEnteringPip = true
                 isPipPlayingState = isPlaying
                 val pipParams = PictureInPictureParams.Builder()
@@ -150,7 +150,9 @@ class MainActivity : FragmentActivity() {
                     pipParams.setAutoEnterEnabled(true)
                 }
                 enterPictureInPictureMode(pipParams.build())
-            } catch (_: Exception) {}
+            } catch (_: Exception) {
+                isEnteringPip = false
+            }
         }
     }
 

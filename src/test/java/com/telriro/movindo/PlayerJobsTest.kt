@@ -1,6 +1,7 @@
 package com.telriro.movindo
 
 import android.content.Intent
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions.SetProgress
 import androidx.compose.ui.semantics.SemanticsProperties.ProgressBarRangeInfo
 import androidx.compose.ui.test.SemanticsMatcher.Companion.keyIsDefined
@@ -56,7 +57,7 @@ class PlayerJobsTest : AppFlow() {
         return pip
     }
 
-    /** An episode row plays with the referer; progress is saved while playing and on leaving, shown in details and resumed. */
+    /** An episode row plays with the referer; seek bar (also a held drag) and buttons; progress is saved while playing and on leaving, shown in details and resumed. */
     @Test
     fun episodeProgressSavedShownAndResumed() {
         open("Langit", "Langit Jingga")
@@ -70,6 +71,12 @@ class PlayerJobsTest : AppFlow() {
         controls()
         tap("Jeda")
         awaitPlayer("paused") { !it.playWhenReady }
+        // Dragged to about 0.43 of the bar (of 90 s) and held past the 500 ms position poll.
+        val slider = rule.onNode(keyIsDefined(SetProgress))
+        slider.performTouchInput { down(centerLeft + Offset(width / 9f, 0f)); repeat(8) { moveBy(Offset(width / 25f, 0f)) } }
+        rule.mainClock.advanceTimeBy(1_500)
+        slider.performTouchInput { up() }
+        awaitPlayer("held seek bar drag") { it.currentPosition in 30_000L..50_000L }
         seekBar(30_000)
         tap("Maju")
         repeat(2) { tap("Mundur") }
@@ -85,7 +92,7 @@ class PlayerJobsTest : AppFlow() {
         awaitPlayer("resume") { it.playbackState == Player.STATE_READY && it.currentPosition >= 20_000 }
     }
 
-    /** PiP controls reach the player; the countdown near the end and auto-next; next/previous/playlist move the queue; leaving enters PiP only in the player. */
+    /** PiP controls reach the player; the countdown near the end and auto-next (also after a switch); next/previous/playlist move the queue; leaving enters PiP only in the player. */
     @Test
     fun pipQueueAndAutoNext() {
         open("Langit", "Langit Jingga")
@@ -115,6 +122,10 @@ class PlayerJobsTest : AppFlow() {
         controls()
         tap("Episode berikutnya")
         playing("langit-jingga-2", 1)
+        controls()
+        seekBar(player()!!.duration - 5_000)
+        pip(CONTROL_TYPE_FORWARD)
+        playing("langit-jingga-3", 2)
         controls()
         tap("Daftar episode")
         click("Episode 1")
@@ -177,11 +188,16 @@ class PlayerJobsTest : AppFlow() {
         awaitPlayer("local playback resumed") { it.playWhenReady }
     }
 
-    /** A film whose only live embed is the putarin player plays its HLS playlist. */
+    /** A film whose only live embed is the putarin player plays its HLS playlist, also when reloaded after an error. */
     @Test
     fun hlsStreamFromPutarinEmbed() {
-        open("Warung", "Warung Tengah Malam")
+        open("Warung", "Warung Tengah Malam") { brokenMedia = true }
         click("Putar Film")
+        await("Muat ulang")
+        stub.brokenMedia = false
+        val before = mediaRequests().size
+        click("Muat ulang")
+        waitFor("reload request") { mediaRequests().size > before }
         awaitPlayer("hls playlist") { it.currentMediaItem?.localConfiguration?.mimeType == MimeTypes.APPLICATION_M3U8 && it.duration == 10_000L }
         waitFor("segment request") { mediaRequests().any { it.path.endsWith("warung-tengah-malam-1-0.m4s") } }
         awaitPlayer("hls playing") { it.playbackState == Player.STATE_READY && it.isPlaying && it.currentPosition > 0 }

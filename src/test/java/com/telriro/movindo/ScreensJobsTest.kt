@@ -137,7 +137,7 @@ class ScreensJobsTest {
         }
     }
 
-    /** Search: finds films on both sites, sorts by rating, no match shows its message, clearing returns to idle. */
+    /** Search: finds films on both sites, sorts by rating, no match shows its message (kept on a sort change), clearing returns to idle. */
     @Test
     fun searchAcrossProvidersSortNoMatchAndClear() {
         jobsStub()
@@ -156,6 +156,10 @@ class ScreensJobsTest {
             assertEquals(ratings.sortedDescending(), ratings)
             rule.onNode(hasSetTextAction()).performTextReplacement("zzqx")
             rule.waitText("Tidak ada film yang ditemukan untuk 'zzqx'")
+            sort("A - Z")
+            rule.waitForIdle()
+            assertEquals(emptyList<String>(), titles())
+            rule.onNodeWithText("Tidak ada film yang ditemukan untuk 'zzqx'").assertExists()
             rule.onNodeWithContentDescription("Hapus").performClick()
             rule.waitText("Ketik judul film untuk mencari")
         }

@@ -94,15 +94,16 @@ class MovieUpdateWorker(
                 return@withContext Result.success()
             }
 
-            // Fetch current ongoing list: idlix first, then lk21, then the first registered provider
+            // Fetch current ongoing list: idlix first, then lk21, then the first registered provider.
+            // A failing provider moves on to the next one.
             val movies = try {
-                (ProviderRegistry.get("idlix")?.getOngoing()?.takeIf { it.isNotEmpty() })
-                    ?: (ProviderRegistry.get("lk21")?.getOngoing()?.takeIf { it.isNotEmpty() })
+                (runCatching { ProviderRegistry.get("idlix")?.getOngoing() }.getOrNull()?.takeIf { it.isNotEmpty() })
+                    ?: (runCatching { ProviderRegistry.get("lk21")?.getOngoing() }.getOrNull()?.takeIf { it.isNotEmpty() })
                     ?: ProviderRegistry.all().firstOrNull()?.getOngoing()
                     ?: emptyList()
             } catch (e: Exception) {
-                // A provider failure is treated as "nothing listed" and ends in success, not
-                // retry.
+                // A failure of the last provider is treated as "nothing listed" and ends in
+                // success, not retry.
                 emptyList()
             }
             if (movies.isEmpty()) return@withContext Result.success()

@@ -176,12 +176,6 @@ internal fun switchEpisode(
             )
         }
 
-        // An episode that is not in the queue leaves the queue position unchanged (index -1).
-        val index = PlaybackQueue.episodes.value.indexOfFirst { it.url == episode.url }
-        if (index != -1) {
-            PlaybackQueue.moveToIndex(index)
-        }
-
         // Stream resolution runs on the IO dispatcher and the coroutine resumes on the scope's
         // dispatcher afterwards.
         val streamResult: StreamResult? = withContext(Dispatchers.IO) {
@@ -190,6 +184,12 @@ internal fun switchEpisode(
 
         // A null result and a blank URL are both treated as a failure.
         if (streamResult != null && streamResult.url.isNotBlank()) {
+            // The queue moves only once the stream resolved. An episode that is not in the queue
+            // leaves the queue position unchanged (index -1).
+            val index = PlaybackQueue.episodes.value.indexOfFirst { it.url == episode.url }
+            if (index != -1) {
+                PlaybackQueue.moveToIndex(index)
+            }
             setCurrentStreamUrl(currentStreamUrl, streamResult.url)
             setCurrentEpTitle(currentEpTitle, episode.title)
             setCurrentEpUrl(currentEpUrl, episode.url)
@@ -228,8 +228,8 @@ internal fun switchEpisode(
             exoPlayer.prepare()
             exoPlayer.play()
         } else {
-            // On failure the previous episode's state and media item stay in place, and the player
-            // stays paused.
+            // On failure the previous episode's state, queue position and media item stay in
+            // place, and the player stays paused.
             setBuffering(isBuffering, false)
             Toast.makeText(context, "Gagal memuat video ${episode.title}", Toast.LENGTH_SHORT).show()
         }

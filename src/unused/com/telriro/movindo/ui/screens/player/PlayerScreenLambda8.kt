@@ -51,6 +51,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.media3.common.C
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.telriro.movindo.core.data.repository.MovieRepository
@@ -329,11 +330,11 @@ internal class PlayerScreenLambda8(
                             )
                         }
                     )
-                    // The toggle reads exoPlayer.isPlaying from the player itself, not the
-                    // isPlaying state. The icon, however, follows the state.
+                    // The toggle reads exoPlayer.playWhenReady from the player itself, so a tap
+                    // while buffering pauses. The icon, however, follows the isPlaying state.
                     IconButton(
                         onClick = {
-                            if (exoPlayer.isPlaying) exoPlayer.pause() else exoPlayer.play()
+                            if (exoPlayer.playWhenReady) exoPlayer.pause() else exoPlayer.play()
                         },
                         modifier = Modifier
                             .size(64.dp)
@@ -348,12 +349,12 @@ internal class PlayerScreenLambda8(
                             )
                         }
                     )
-                    // A forward seek is capped at the player's reported duration rather than going
-                    // past the end.
+                    // A forward seek is capped at the player's reported duration, once it is known,
+                    // rather than going past the end.
                     IconButton(
                         onClick = {
                             exoPlayer.seekTo(
-                                (exoPlayer.currentPosition + seekStepMs).coerceAtMost(exoPlayer.duration)
+                                (exoPlayer.currentPosition + seekStepMs).coerceAtMost(exoPlayer.duration.takeIf { it != C.TIME_UNSET } ?: Long.MAX_VALUE)
                             )
                         },
                         modifier = Modifier

@@ -13,6 +13,7 @@ import com.telriro.movindo.core.model.StreamResult
 import com.telriro.movindo.core.provider.ProviderRegistry
 import com.telriro.movindo.core.util.TitleSanitizer
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -38,9 +39,16 @@ class DetailsViewModel : ViewModel() {
     private val _movieState = MutableStateFlow<Movie?>(null)
     val movieState: StateFlow<Movie?> = _movieState.asStateFlow()
 
+    // The endless collectors of the last loadEpisodes and setMovieInfo calls, cancelled when they
+    // are called again so collectors do not pile up.
+    private var bookmarkJob: Job? = null
+    private var progressJob: Job? = null
+    private var movieBookmarkJob: Job? = null
+
     fun loadEpisodes(movieUrl: String, providerName: String = "", movieId: String = "") {
         // Cek bookmark
-        viewModelScope.launch {
+        bookmarkJob?.cancel()
+        bookmarkJob = viewModelScope.launch {
             _uiState.value = DetailsUiState.Loading
             try {
                 if (movieId.isNotBlank()) {
@@ -52,7 +60,8 @@ class DetailsViewModel : ViewModel() {
         }
 
         // Load progress map
-        viewModelScope.launch {
+        progressJob?.cancel()
+        progressJob = viewModelScope.launch {
             if (movieId.isNotBlank()) {
                 // Progress is keyed by episode URL. If two rows share a URL, the later one in the
                 // list wins.
@@ -63,16 +72,16 @@ class DetailsViewModel : ViewModel() {
         }
 
         viewModelScope.launch(Dispatchers.IO) {
+            // With no provider given, it is guessed from the URL text, and anything unrecognised is
+            // treated as idlix. Both cross-provider fallbacks below leave this provider out.
+            val resolvedProvider = if (providerName.isBlank()) {
+                when {
+                    movieUrl.contains("idlix", ignoreCase = true) -> "idlix"
+                    movieUrl.contains("lk21", ignoreCase = true) || movieUrl.contains("layarkaca", ignoreCase = true) -> "lk21"
+                    else -> "idlix"
+                }
+            } else providerName
             try {
-                // With no provider given, it is guessed from the URL text, and anything
-                // unrecognised is treated as idlix.
-                val resolvedProvider = if (providerName.isBlank()) {
-                    when {
-                        movieUrl.contains("idlix", ignoreCase = true) -> "idlix"
-                        movieUrl.contains("lk21", ignoreCase = true) || movieUrl.contains("layarkaca", ignoreCase = true) -> "lk21"
-                        else -> "idlix"
-                    }
-                } else providerName
                 // Unknown provider names fall back to the first registered provider. If the
                 // registry is empty, first() throws and the outer catch shows the full-movie
                 // entry.
@@ -107,7 +116,7 @@ class DetailsViewModel : ViewModel() {
                 // from setMovieInfo or from the fetch above.
                 if (episodes.isEmpty() && !titleToSearch.isNullOrBlank()) {
                     val cleanTitle = TitleSanitizer.cleanTitle(titleToSearch)
-                    val fallback = ProviderRegistry.findCrossProviderEpisodes(cleanTitle, providerName)
+                    val fallback = ProviderRegistry.findCrossProviderEpisodes(cleanTitle, resolvedProvider)
                     if (fallback.second.isNotEmpty()) {
                         episodes = fallback.second
                     }
@@ -134,7 +143,7 @@ class DetailsViewModel : ViewModel() {
                 if (!titleToSearch.isNullOrBlank()) {
                     try {
                         val cleanTitle = TitleSanitizer.cleanTitle(titleToSearch)
-                        val fallback = ProviderRegistry.findCrossProviderEpisodes(cleanTitle, providerName)
+                        val fallback = ProviderRegistry.findCrossProviderEpisodes(cleanTitle, resolvedProvider)
                         if (fallback.second.isNotEmpty()) {
                             _uiState.value = DetailsUiState.Success(fallback.second)
                             // Returning here skips the full-movie state below, which would
@@ -161,7 +170,8 @@ class DetailsViewModel : ViewModel() {
     fun setMovieInfo(movie: Movie) {
         currentMovie = movie
         _movieState.value = movie
-        viewModelScope.launch {
+        movieBookmarkJob?.cancel()
+        movieBookmarkJob = viewModelScope.launch {
             repository.isBookmarked(movie.computedId).collect { _isBookmarked.value = it }
         }
     }
@@ -283,7 +293,7 @@ class DetailsViewModel : ViewModel() {
             // Lakukan fallback jika gagal
             val safeTitle = TitleSanitizer.cleanTitle(movieTitle.ifBlank { currentMovie?.title ?: episode.title })
             val cfResult = try {
-                ProviderRegistry.findCrossProviderFallback(safeTitle, episode.epNum, providerName)
+                ProviderRegistry.findCrossProviderFallback(safeTitle, episode.epNum, resolvedProviderId)
             } catch (e: Exception) {
                 null to emptyList()
             }

@@ -69,6 +69,9 @@ class ExploreViewModel : ViewModel() {
             // Debounce before searching
             delay(500)
             _uiState.value = ExploreUiState.Loading
+            // Cleared so a sort change cannot bring back the previous query's results when this
+            // one finds nothing or fails.
+            rawResults = emptyList()
             try {
                 val results = ProviderRegistry.searchAll(newQuery)
                 // An empty result is shown as an Error message, not as an empty Success.

@@ -23,6 +23,8 @@ import androidx.compose.animation.scaleOut
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.gestures.detectVerticalDragGestures
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsDraggedAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -100,6 +102,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
@@ -234,6 +237,9 @@ fun PlayerScreen(
     var isBuffering by remember { mutableStateOf(true) }
     var playbackError by remember { mutableStateOf<String?>(null) }
     var currentPosition by remember { mutableLongStateOf(0L) }
+    // While the seek bar is dragged, the polling loops leave the dragged position alone.
+    val seekBarInteraction = remember { MutableInteractionSource() }
+    val isSeekBarDragged by seekBarInteraction.collectIsDraggedAsState()
     var duration by remember { mutableLongStateOf(0L) }
     var isControlsVisible by remember { mutableStateOf(true) }
     var isLocked by remember { mutableStateOf(false) }
@@ -483,14 +489,14 @@ fun PlayerScreen(
     DisposableEffect(exoPlayer, isPlaying) {
         val mainActivity = activity as? MainActivity
         // These numeric actions come from MainActivity. 1 toggles, 2 and 6 play, 3 pauses, and 4
-        // and 5 jump 10 s back or forward, clamped at 0 and at the duration.
+        // and 5 jump 10 s back or forward, clamped at 0 and at the duration once it is known.
         mainActivity?.playerActionHandler = { action ->
             when (action) {
-                1 -> if (exoPlayer.isPlaying) exoPlayer.pause() else exoPlayer.play()
+                1 -> if (exoPlayer.playWhenReady) exoPlayer.pause() else exoPlayer.play()
                 2 -> exoPlayer.play()
                 3 -> exoPlayer.pause()
                 4 -> exoPlayer.seekTo((exoPlayer.currentPosition - 10000L).coerceAtLeast(0L))
-                5 -> exoPlayer.seekTo((exoPlayer.currentPosition + 10000L).coerceAtMost(exoPlayer.duration))
+                5 -> exoPlayer.seekTo((exoPlayer.currentPosition + 10000L).coerceAtMost(exoPlayer.duration.takeIf { it != C.TIME_UNSET } ?: Long.MAX_VALUE))
                 6 -> exoPlayer.play()
                 else -> {}
             }
@@ -515,7 +521,7 @@ fun PlayerScreen(
         var tickCounter = 0
         while (isActive) {
             if (exoPlayer.isPlaying) {
-                currentPosition = exoPlayer.currentPosition
+                if (!isSeekBarDragged) currentPosition = exoPlayer.currentPosition
                 duration = exoPlayer.duration.coerceAtLeast(0L)
                 tickCounter++
                 if (tickCounter % 5 == 0 && currentEpUrl.isNotBlank() && duration > 0L) {
@@ -574,7 +580,7 @@ fun PlayerScreen(
     // correct after seeks while paused.
     LaunchedEffect(exoPlayer, isPlaying) {
         while (isActive) {
-            currentPosition = exoPlayer.currentPosition.coerceAtLeast(0L)
+            if (!isSeekBarDragged) currentPosition = exoPlayer.currentPosition.coerceAtLeast(0L)
             delay(500L)
         }
     }
@@ -598,7 +604,7 @@ fun PlayerScreen(
                                 gestureHudIcon = Icons.Default.Replay10
                                 gestureHudText = "-${stepSeconds}s"
                             } else {
-                                exoPlayer.seekTo((exoPlayer.currentPosition + seekStepMs).coerceAtMost(exoPlayer.duration))
+                                exoPlayer.seekTo((exoPlayer.currentPosition + seekStepMs).coerceAtMost(exoPlayer.duration.takeIf { it != C.TIME_UNSET } ?: Long.MAX_VALUE))
                                 gestureHudIcon = Icons.Default.Forward10
                                 gestureHudText = "+${stepSeconds}s"
                             }
@@ -867,10 +873,12 @@ fun PlayerScreen(
                                     isBuffering = true
                                     scope.launch {
                                         // Reload rebuilds the media item from the current stream
-                                        // URL and seeks back to where playback stood. "Coba lagi"
-                                        // below only prepares the existing item again.
+                                        // URL, keeping the item's MIME type (HLS), and seeks back
+                                        // to where playback stood. "Coba lagi" below only prepares
+                                        // the existing item again.
                                         val position = exoPlayer.currentPosition
-                                        exoPlayer.setMediaItem(MediaItem.fromUri(currentStreamUrl))
+                                        val mimeType = exoPlayer.currentMediaItem?.localConfiguration?.mimeType
+                                        exoPlayer.setMediaItem(MediaItem.Builder().setUri(currentStreamUrl).setMimeType(mimeType).build())
                                         exoPlayer.prepare()
                                         exoPlayer.seekTo(position)
                                         exoPlayer.play()
@@ -1066,7 +1074,7 @@ fun PlayerScreen(
                             }
                             IconButton(
                                 onClick = {
-                                    if (exoPlayer.isPlaying) exoPlayer.pause() else exoPlayer.play()
+                                    if (exoPlayer.playWhenReady) exoPlayer.pause() else exoPlayer.play()
                                 },
                                 modifier = Modifier.size(64.dp)
                             ) {
@@ -1079,7 +1087,7 @@ fun PlayerScreen(
                             }
                             IconButton(
                                 onClick = {
-                                    exoPlayer.seekTo((exoPlayer.currentPosition + seekStepMs).coerceAtMost(exoPlayer.duration))
+                                    exoPlayer.seekTo((exoPlayer.currentPosition + seekStepMs).coerceAtMost(exoPlayer.duration.takeIf { it != C.TIME_UNSET } ?: Long.MAX_VALUE))
                                 }
                             ) {
                                 Icon(Icons.Default.Forward10, contentDescription = "Maju", tint = Color.White)
@@ -1110,6 +1118,7 @@ fun PlayerScreen(
                                     value = currentPosition.coerceAtMost(duration).toFloat(),
                                     onValueChange = { currentPosition = it.toLong() },
                                     onValueChangeFinished = { exoPlayer.seekTo(currentPosition) },
+                                    interactionSource = seekBarInteraction,
                                     valueRange = 0f..duration.coerceAtLeast(1L).toFloat(),
                                     modifier = Modifier
                                         .weight(1f)
