@@ -19,7 +19,7 @@ internal class ExploreRouteContent(
     private val navController: NavHostController,
     private val scope: CoroutineScope,
     private val drawerState: DrawerState
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+) : (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
     /**
      * Called by the navigation host for the explore destination. The back stack entry is not read.
      */
@@ -39,13 +39,12 @@ internal class ExploreRouteContent(
         }
         composer.startReplaceGroup(1407578972)
         val controllerChanged = composer.changedInstance(navController)
-        val controller = navController
         var dramaClickValue = composer.rememberedValue()
-        if (controllerChanged || dramaClickValue == Composer.Companion.Empty) {
+        if (controllerChanged || dramaClickValue == Composer.Empty) {
             // A drama without a poster passes an empty poster URL. The provider is lowercased, so
             // "Foo" and "foo" give the same provider id in the details route.
             dramaClickValue = { drama: Movie ->
-                controller.navigate(
+                navController.navigate(
                     Screen.Details.createRoute(
                         detailUrl = drama.url,
                         title = drama.title,
@@ -57,25 +56,23 @@ internal class ExploreRouteContent(
             }
             composer.updateRememberedValue(dramaClickValue)
         }
-        val onDramaClick = dramaClickValue as Function1<Movie, Unit>
+        val onDramaClick = dramaClickValue as (Movie) -> Unit
         composer.endReplaceGroup()
         composer.startReplaceGroup(1407598562)
         // The non-short-circuit or makes both change checks run every time. Each check reads its
         // own remembered slot, and skipping one would misalign the slots that follow.
         val drawerChanged = composer.changedInstance(scope) or composer.changed(drawerState)
-        val coroutineScope = scope
-        val drawer = drawerState
         var menuClickValue = composer.rememberedValue()
-        if (drawerChanged || menuClickValue == Composer.Companion.Empty) {
-            // drawer.open() suspends, so it runs in a launched coroutine and the click handler
+        if (drawerChanged || menuClickValue == Composer.Empty) {
+            // drawerState.open() suspends, so it runs in a launched coroutine and the click handler
             // returns at once.
-            menuClickValue = { coroutineScope.launch { drawer.open() }; Unit }
+            menuClickValue = { scope.launch { drawerState.open() }; Unit }
             composer.updateRememberedValue(menuClickValue)
         }
         composer.endReplaceGroup()
         composeWith(composer) { ExploreScreen(
             onDramaClick,
-            menuClickValue as Function0<Unit>,
+            menuClickValue as () -> Unit,
         ) }
         if (isTraceInProgress()) {
             traceEventEnd()

@@ -22,7 +22,7 @@ internal class LibraryRouteContent(
     private val scope: CoroutineScope,
     private val drawerState: DrawerState,
     private val navigateToTab: (String) -> Unit
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+) : (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
     /**
      * Called by the navigation host for the library destination. The back stack entry is not read.
      */
@@ -42,14 +42,13 @@ internal class LibraryRouteContent(
         }
         composer.startReplaceGroup(1407609711)
         val controllerChanged = composer.changedInstance(navController)
-        val controller = navController
         var dramaClickValue = composer.rememberedValue()
-        if (controllerChanged || dramaClickValue == Composer.Companion.Empty) {
+        if (controllerChanged || dramaClickValue == Composer.Empty) {
             // Opening a drama from the library builds the details route from id, provider and URL
             // only, with no title or poster.
             dramaClickValue =
                 { dramaId: String, provider: String, detailUrl: String ->
-                    controller.navigate(
+                    navController.navigate(
                         Screen.Details.createRoute(
                             detailUrl = detailUrl,
                             dramaId = dramaId,
@@ -60,20 +59,19 @@ internal class LibraryRouteContent(
                 }
             composer.updateRememberedValue(dramaClickValue)
         }
-        val onDramaClick = dramaClickValue as Function3<String, String, String, Unit>
+        val onDramaClick = dramaClickValue as (String, String, String) -> Unit
         composer.endReplaceGroup()
         composer.startReplaceGroup(1407627438)
         // This group checks navController again because each remember group keeps its own slot. A
         // change must be seen by every group that captures the controller.
         val playerControllerChanged = composer.changedInstance(navController)
-        val playerController = navController
-        var downloadClickValue = composer.rememberedValue()
-        if (playerControllerChanged || downloadClickValue == Composer.Companion.Empty) {
+        var episodeClickValue = composer.rememberedValue()
+        if (playerControllerChanged || episodeClickValue == Composer.Empty) {
             // The episode URL is passed as both the stream URL and the episode URL, so the player
             // gets the same value for both.
-            downloadClickValue =
+            episodeClickValue =
                 { episodeUrl: String, episodeTitle: String ->
-                    playerController.navigate(
+                    navController.navigate(
                         Screen.Player.createRoute(
                             streamUrl = episodeUrl,
                             title = episodeTitle,
@@ -82,34 +80,28 @@ internal class LibraryRouteContent(
                     )
                     Unit
                 }
-            composer.updateRememberedValue(downloadClickValue)
+            composer.updateRememberedValue(episodeClickValue)
         }
-        val onDownloadClick = downloadClickValue as Function2<String, String, Unit>
+        val onEpisodeClick = episodeClickValue as (String, String) -> Unit
         composer.endReplaceGroup()
-        // onHistoryItemClick is passed through without being remembered here. Whether it stays the
-        // same instance depends on the caller.
-        val historyItemClick = onHistoryItemClick
         composer.startReplaceGroup(1407646946)
         // Both checks run so that each reads its slot on every composition, as in the explore
         // route.
         val drawerChanged = composer.changedInstance(scope) or composer.changed(drawerState)
-        val coroutineScope = scope
-        val drawer = drawerState
         var menuClickValue = composer.rememberedValue()
-        if (drawerChanged || menuClickValue == Composer.Companion.Empty) {
-            menuClickValue = { coroutineScope.launch { drawer.open() }; Unit }
+        if (drawerChanged || menuClickValue == Composer.Empty) {
+            menuClickValue = { scope.launch { drawerState.open() }; Unit }
             composer.updateRememberedValue(menuClickValue)
         }
         composer.endReplaceGroup()
         composer.startReplaceGroup(1407649954)
         // The function value is compared with changed (equality) rather than changedInstance.
         val tabNavigationChanged = composer.changed(navigateToTab)
-        val tabNavigation = navigateToTab
         var exploreClickValue = composer.rememberedValue()
-        if (tabNavigationChanged || exploreClickValue == Composer.Companion.Empty) {
+        if (tabNavigationChanged || exploreClickValue == Composer.Empty) {
             // The explore button uses the tab navigation callback with Screen.Explore.route
             // instead of calling navController directly.
-            exploreClickValue = { tabNavigation(Screen.Explore.route); Unit }
+            exploreClickValue = { navigateToTab(Screen.Explore.route); Unit }
             composer.updateRememberedValue(exploreClickValue)
         }
         composer.endReplaceGroup()
@@ -118,10 +110,12 @@ internal class LibraryRouteContent(
         composeWith(composer) { LibraryScreen(
             LibraryTab.HISTORY,
             onDramaClick,
-            onDownloadClick,
-            historyItemClick,
-            onMenuClick = menuClickValue as Function0<Unit>,
-            onSearchClick = exploreClickValue as Function0<Unit>,
+            onEpisodeClick,
+            // onHistoryItemClick is passed through without being remembered here. Whether it stays
+            // the same instance depends on the caller.
+            onHistoryItemClick,
+            onMenuClick = menuClickValue as () -> Unit,
+            onSearchClick = exploreClickValue as () -> Unit,
         ) }
         if (isTraceInProgress()) {
             traceEventEnd()

@@ -14,7 +14,7 @@ import com.telriro.movindo.ui.screens.player.PlayerScreen
 internal class PlayerRouteContent(
     private val mainActivity: MainActivity,
     private val navController: NavHostController
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+) : (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
     /**
      * Called by the navigation host on each composition of the player destination. changed holds
      * the caller's change bits and is only passed on to tracing here.
@@ -59,24 +59,22 @@ internal class PlayerRouteContent(
         val inPip = mainActivity.isInPipMode
         composer.startReplaceGroup(1407892874)
         val activityChanged = composer.changedInstance(mainActivity)
-        val activity = mainActivity
         var enterPipValue = composer.rememberedValue()
         // The lambda is rebuilt only on first composition or when the activity instance changes.
         // Otherwise the same instance is passed down, which lets PlayerScreen skip recomposition.
-        if (activityChanged || enterPipValue == Composer.Companion.Empty) {
+        if (activityChanged || enterPipValue == Composer.Empty) {
             // isPipPlayingState is read when the callback runs, not when it is created, so the
             // remembered lambda still uses the current value.
-            enterPipValue = { activity.enterPipMode(activity.isPipPlayingState); Unit }
+            enterPipValue = { mainActivity.enterPipMode(mainActivity.isPipPlayingState); Unit }
             composer.updateRememberedValue(enterPipValue)
         }
-        val onEnterPip = enterPipValue as Function0<Unit>
+        val onEnterPip = enterPipValue as () -> Unit
         composer.endReplaceGroup()
         composer.startReplaceGroup(1407896027)
         val controllerChanged = composer.changedInstance(navController)
-        val controller = navController
         var backValue = composer.rememberedValue()
-        if (controllerChanged || backValue == Composer.Companion.Empty) {
-            backValue = { controller.popBackStack(); Unit }
+        if (controllerChanged || backValue == Composer.Empty) {
+            backValue = { navController.popBackStack(); Unit }
             composer.updateRememberedValue(backValue)
         }
         composer.endReplaceGroup()
@@ -89,8 +87,8 @@ internal class PlayerRouteContent(
             episodeUrl = decodedEpisodeUrl,
             referer = decodedDetailRoute,
             isInPipMode = inPip,
-            onClose = backValue as Function0<Unit>,
-            onBackClick = backValue as Function0<Unit>,
+            onClose = backValue as () -> Unit,
+            onBackClick = backValue as () -> Unit,
         ) }
         if (isTraceInProgress()) {
             traceEventEnd()

@@ -13,7 +13,7 @@ import com.telriro.movindo.ui.screens.settings.SettingsScreen
 /** Content of the settings route, with navigation back and to the supporters screen. */
 internal class SettingsRouteContent(
     private val navController: NavHostController
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+) : (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
     /**
      * Called by the navigation host for the settings destination. The back stack entry is not
      * read.
@@ -34,29 +34,27 @@ internal class SettingsRouteContent(
         }
         composer.startReplaceGroup(1407658459)
         val controllerChanged = composer.changedInstance(navController)
-        val controller = navController
         var backValue = composer.rememberedValue()
-        if (controllerChanged || backValue == Composer.Companion.Empty) {
+        if (controllerChanged || backValue == Composer.Empty) {
             // The Boolean returned by popBackStack is dropped.
-            backValue = { controller.popBackStack(); Unit }
+            backValue = { navController.popBackStack(); Unit }
             composer.updateRememberedValue(backValue)
         }
-        val onBack = backValue as Function0<Unit>
+        val onBack = backValue as () -> Unit
         composer.endReplaceGroup()
         composer.startReplaceGroup(1407661804)
         // This group checks navController separately because each remember group tracks its own
         // slot. The back and supporters callbacks are each rebuilt when the controller changes.
         val supportersControllerChanged = composer.changedInstance(navController)
-        val supportersController = navController
         var supportersValue = composer.rememberedValue()
-        if (supportersControllerChanged || supportersValue == Composer.Companion.Empty) {
+        if (supportersControllerChanged || supportersValue == Composer.Empty) {
             // launchSingleTop keeps repeated taps from stacking a second supporter screen on top
             // of one that is already at the top of the back stack.
             supportersValue =
-                { supportersController.navigate(Screen.SupporterWall.route) { launchSingleTop = true } }
+                { navController.navigate(Screen.SupporterWall.route) { launchSingleTop = true } }
             composer.updateRememberedValue(supportersValue)
         }
-        val onNavigateToSupporters = supportersValue as Function0<Unit>
+        val onNavigateToSupporters = supportersValue as () -> Unit
         composer.endReplaceGroup()
         composeWith(composer) { SettingsScreen(
             onBack = onBack,
