@@ -105,7 +105,7 @@ class MainActivity : FragmentActivity() {
                 amoledMode = appTheme == "amoled",
                 dynamicColor = dynamicColor
             ) {
-                MainActivityOnCreateLambda(activity = this)()
+                MainActivityContent(activity = this)()
             }
         }
     }

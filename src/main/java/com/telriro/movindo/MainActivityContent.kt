@@ -28,17 +28,17 @@ import com.telriro.movindo.ui.components.SupportDialog
 import com.telriro.movindo.ui.navigation.Screen
 import kotlinx.coroutines.launch
 
-internal class MainActivityOnCreateLambda(private val activity: MainActivity) {
+internal class MainActivityContent(private val activity: MainActivity) {
     @Composable
     operator fun invoke() {
-        val effectJob = ActivityResultContracts.RequestPermission()
-        val notificationPermissionLauncher = rememberLauncherForActivityResult(contract = effectJob, onResult = { isGranted ->
+        val permissionContract = ActivityResultContracts.RequestPermission()
+        val notificationPermissionLauncher = rememberLauncherForActivityResult(contract = permissionContract, onResult = { isGranted ->
         })
         LaunchedEffect(key1 = Unit) {
             // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions skip
             // the request. Key Unit asks once per composition.
-            if (Build.VERSION.SDK_INT >= 33) {
-                notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
             }
         }
         val navController = rememberNavController()
@@ -62,10 +62,10 @@ internal class MainActivityOnCreateLambda(private val activity: MainActivity) {
         val scope = rememberCoroutineScope()
         val drawerState = rememberDrawerState(initialValue = DrawerValue.Closed)
         val updateInfo = remember { mutableStateOf<UpdateInfo?>(null) }
-        val errorMsg = remember { mutableStateOf<String?>(null) }
-        val serverUrl = remember { mutableStateOf<String?>("https://server.example") }
-        val infoMsg = remember { mutableStateOf<String?>(null) }
-        val showConfirmDialog = remember { mutableStateOf(false) }
+        val drawerUpdateMessage = remember { mutableStateOf<String?>(null) }
+        val drawerUpdateUrl = remember { mutableStateOf<String?>("https://server.example") }
+        val drawerOtaMessage = remember { mutableStateOf<String?>(null) }
+        val showAboutDialog = remember { mutableStateOf(false) }
         val showSupportDialog = remember { mutableStateOf(false) }
         // Checks once per composition. A non-null result opens the update dialog below, and
         // dismissing it clears the value.
@@ -108,7 +108,7 @@ internal class MainActivityOnCreateLambda(private val activity: MainActivity) {
         // supporter wall, so a horizontal drag there never pulls the drawer over the screen.
         val gesturesEnabled = !isInPlayer && !activity.isInPipMode && currentRoute != Screen.Settings.route && currentRoute != Screen.SupporterWall.route
         ModalNavigationDrawer(drawerContent = {
-            DrawerContent(currentRoute, navController, scope, drawerState, serverUrl, errorMsg, infoMsg, showConfirmDialog, showSupportDialog)()
+            DrawerContent(currentRoute, navController, scope, drawerState, drawerUpdateUrl, drawerUpdateMessage, drawerOtaMessage, showAboutDialog, showSupportDialog)()
         }, drawerState = drawerState, gesturesEnabled = gesturesEnabled, content = {
             MainScaffoldContent(isInPlayer, activity, currentRoute, navController, handleHistoryItemClick, scope, drawerState, navigateTo, showSupportDialog)
         })
@@ -121,30 +121,30 @@ internal class MainActivityOnCreateLambda(private val activity: MainActivity) {
                 MainActivityUpdateText(info)
             }, )
         }
-        errorMsg.value?.let { error ->
-            AlertDialog(onDismissRequest = { errorMsg.value = null }, confirmButton = {
-                MainActivityErrorConfirm(error, context, errorMsg, serverUrl)
+        drawerUpdateMessage.value?.let { message ->
+            AlertDialog(onDismissRequest = { drawerUpdateMessage.value = null }, confirmButton = {
+                MainActivityUpdateMessageConfirm(message, context, drawerUpdateMessage, drawerUpdateUrl)
             }, dismissButton = {
-                MainActivityErrorDismiss(error, errorMsg)
-            }, icon = null, title = { MainActivityErrorTitle() }, text = {
-                MainActivityErrorText(error)
+                MainActivityUpdateMessageDismiss(message, drawerUpdateMessage)
+            }, icon = null, title = { MainActivityUpdateMessageTitle() }, text = {
+                MainActivityUpdateMessageText(message)
             }, )
         }
-        infoMsg.value?.let { msg ->
-            AlertDialog(onDismissRequest = { infoMsg.value = null }, confirmButton = {
-                MainActivityInfoConfirm(infoMsg)
-            }, title = { MainActivityInfoTitle() }, text = {
-                MainActivityInfoText(msg)
+        drawerOtaMessage.value?.let { msg ->
+            AlertDialog(onDismissRequest = { drawerOtaMessage.value = null }, confirmButton = {
+                MainActivityOtaMessageConfirm(drawerOtaMessage)
+            }, title = { MainActivityOtaMessageTitle() }, text = {
+                MainActivityOtaMessageText(msg)
             }, )
         }
-        if (showConfirmDialog.value) {
+        if (showAboutDialog.value) {
             AlertDialog(onDismissRequest = {
-                showConfirmDialog.value = false
+                showAboutDialog.value = false
             }, confirmButton = {
-                AboutSiteButton(context, showConfirmDialog)
+                AboutSiteButton(context, showAboutDialog)
             }, dismissButton = {
-                AboutDismissButton(showConfirmDialog)
-            }, title = { MainActivityConfirmTitle() }, text = { MainActivityConfirmText() })
+                AboutDismissButton(showAboutDialog)
+            }, title = { MainActivityAboutTitle() }, text = { MainActivityAboutText() })
         }
         if (showSupportDialog.value) {
             // Uses whatever goal is cached at the time. Nothing here refreshes it.

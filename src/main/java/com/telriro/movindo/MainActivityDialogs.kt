@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
 import com.telriro.anindo.BuildConfig
 import com.telriro.movindo.core.util.UpdateInfo
 
-// Parts of the dialogs that MainActivityOnCreateLambda shows: the update found at start, the
+// Parts of the dialogs that MainActivityContent shows: the update found at start, the
 // drawer's update-check message, the server sync result and the about dialog.
 
 @Composable internal fun MainActivityUpdateConfirm(info: UpdateInfo, context: Context, updateInfo: MutableState<UpdateInfo?>) {
@@ -37,47 +37,47 @@ import com.telriro.movindo.core.util.UpdateInfo
     Text("Versi ${info.latestTag} sudah tersedia.\n\n${info.releaseTitle}")
 }
 
-@Composable internal fun MainActivityErrorConfirm(error: String, context: Context, errorMsg: MutableState<String?>, serverUrl: MutableState<String?>) {
-    // Only a message announcing a new version offers the download from serverUrl; any other
-    // message is just closed.
-    val hasUpdate = error.startsWith("Versi baru")
+@Composable internal fun MainActivityUpdateMessageConfirm(message: String, context: Context, drawerUpdateMessage: MutableState<String?>, drawerUpdateUrl: MutableState<String?>) {
+    // Only a message announcing a new version offers the download from drawerUpdateUrl; any
+    // other message is just closed.
+    val hasUpdate = message.startsWith("Versi baru")
     TextButton(onClick = {
-        errorMsg.value = null
-        val url = serverUrl.value
+        drawerUpdateMessage.value = null
+        val url = drawerUpdateUrl.value
         if (hasUpdate && url != null) {
             try { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } catch (_: Exception) {}
         }
     }, content = { Text(if (hasUpdate) "Unduh" else "OK") })
 }
 
-@Composable internal fun MainActivityErrorDismiss(error: String, errorMsg: MutableState<String?>) {
-    TextButton(onClick = { errorMsg.value = null }, content = { Text("Tutup") })
+@Composable internal fun MainActivityUpdateMessageDismiss(message: String, drawerUpdateMessage: MutableState<String?>) {
+    TextButton(onClick = { drawerUpdateMessage.value = null }, content = { Text("Tutup") })
 }
 
-@Composable internal fun MainActivityErrorTitle() {
+@Composable internal fun MainActivityUpdateMessageTitle() {
     Text("Pembaruan Aplikasi")
 }
 
-@Composable internal fun MainActivityErrorText(error: String) {
-    Text(error)
+@Composable internal fun MainActivityUpdateMessageText(message: String) {
+    Text(message)
 }
 
-@Composable internal fun MainActivityInfoConfirm(infoMsg: MutableState<String?>) {
-    TextButton(onClick = { infoMsg.value = null }, content = { Text("OK") })
+@Composable internal fun MainActivityOtaMessageConfirm(drawerOtaMessage: MutableState<String?>) {
+    TextButton(onClick = { drawerOtaMessage.value = null }, content = { Text("OK") })
 }
 
-@Composable internal fun MainActivityInfoTitle() {
+@Composable internal fun MainActivityOtaMessageTitle() {
     Text("Sinkronisasi Server")
 }
 
-@Composable internal fun MainActivityInfoText(msg: String) {
+@Composable internal fun MainActivityOtaMessageText(msg: String) {
     Text(msg)
 }
 
-@Composable internal fun MainActivityConfirmTitle() {
+@Composable internal fun MainActivityAboutTitle() {
     Text("Tentang Movindo")
 }
 
-@Composable internal fun MainActivityConfirmText() {
+@Composable internal fun MainActivityAboutText() {
     Text("Movindo versi ${BuildConfig.VERSION_NAME}\n\nAplikasi untuk menjelajah dan menonton film serta serial dari beberapa server, lengkap dengan koleksi, riwayat tontonan dan unduhan.")
 }
