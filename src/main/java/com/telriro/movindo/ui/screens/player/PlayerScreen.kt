@@ -6,11 +6,14 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.graphics.Typeface
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Build
 import android.os.PowerManager
 import android.util.Rational
+import android.util.TypedValue
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.FrameLayout
@@ -112,6 +115,8 @@ import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.okhttp.OkHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import androidx.media3.ui.AspectRatioFrameLayout
+import androidx.media3.ui.CaptionStyleCompat
 import androidx.media3.ui.PlayerView
 import com.telriro.movindo.MainActivity
 import com.telriro.movindo.MovindoApp
@@ -191,9 +196,9 @@ fun PlayerScreen(
     DisposableEffect(isInPipMode) {
         // The orientation is captured before it is changed so that dispose can restore it. Neither
         // step runs in PiP, so the PiP window does not rotate the activity.
-        val previousOrientation = activity?.requestedOrientation ?: -1
+        val previousOrientation = activity?.requestedOrientation ?: ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         if (!isInPipMode) {
-            activity?.requestedOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+            activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
         }
         if (keepScreenOn) {
             activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -261,8 +266,9 @@ fun PlayerScreen(
     var playbackSpeed by remember { mutableFloatStateOf(defaultPlaybackSpeed) }
     var showSpeedMenu by remember { mutableStateOf(false) }
     var resizeModeIndex by remember { mutableIntStateOf(defaultResizeMode) }
-    // Fit, Zoom and Fill resize modes of PlayerView
-    val resizeModes = remember { listOf(0, 4, 3) }
+    val resizeModes = remember {
+        listOf(AspectRatioFrameLayout.RESIZE_MODE_FIT, AspectRatioFrameLayout.RESIZE_MODE_ZOOM, AspectRatioFrameLayout.RESIZE_MODE_FILL)
+    }
     val resizeModeLabels = remember { listOf("Fit", "Zoom", "Stretch") }
 
     val exoPlayer = remember {
@@ -488,16 +494,15 @@ fun PlayerScreen(
     // Actions coming from the picture-in-picture controls of MainActivity
     DisposableEffect(exoPlayer, isPlaying) {
         val mainActivity = activity as? MainActivity
-        // These numeric actions come from MainActivity. 1 toggles, 2 and 6 play, 3 pauses, and 4
-        // and 5 jump 10 s back or forward, clamped at 0 and at the duration once it is known.
+        // Replay and forward jump 10 s, clamped at 0 and at the duration once it is known.
         mainActivity?.playerActionHandler = { action ->
             when (action) {
-                1 -> if (exoPlayer.playWhenReady) exoPlayer.pause() else exoPlayer.play()
-                2 -> exoPlayer.play()
-                3 -> exoPlayer.pause()
-                4 -> exoPlayer.seekTo((exoPlayer.currentPosition - 10000L).coerceAtLeast(0L))
-                5 -> exoPlayer.seekTo((exoPlayer.currentPosition + 10000L).coerceAtMost(exoPlayer.duration.takeIf { it != C.TIME_UNSET } ?: Long.MAX_VALUE))
-                6 -> exoPlayer.play()
+                MainActivity.CONTROL_TYPE_PLAY_PAUSE -> if (exoPlayer.playWhenReady) exoPlayer.pause() else exoPlayer.play()
+                MainActivity.CONTROL_TYPE_PLAY -> exoPlayer.play()
+                MainActivity.CONTROL_TYPE_PAUSE -> exoPlayer.pause()
+                MainActivity.CONTROL_TYPE_REPLAY -> exoPlayer.seekTo((exoPlayer.currentPosition - 10000L).coerceAtLeast(0L))
+                MainActivity.CONTROL_TYPE_FORWARD -> exoPlayer.seekTo((exoPlayer.currentPosition + 10000L).coerceAtMost(exoPlayer.duration.takeIf { it != C.TIME_UNSET } ?: Long.MAX_VALUE))
+                MainActivity.CONTROL_TYPE_ENSURE_PLAY -> exoPlayer.play()
                 else -> {}
             }
         }
@@ -699,7 +704,7 @@ fun PlayerScreen(
                         ViewGroup.LayoutParams.MATCH_PARENT
                     )
                     subtitleView?.setStyle(
-                        androidx.media3.ui.CaptionStyleCompat(
+                        CaptionStyleCompat(
                             android.graphics.Color.WHITE,
 
                             // Background transparan
@@ -709,21 +714,21 @@ fun PlayerScreen(
                             android.graphics.Color.TRANSPARENT,
 
                             // Outline hitam tebal
-                            androidx.media3.ui.CaptionStyleCompat.EDGE_TYPE_OUTLINE,
+                            CaptionStyleCompat.EDGE_TYPE_OUTLINE,
 
                             android.graphics.Color.BLACK,
 
                             // Bold font
-                            android.graphics.Typeface.create(
-                                android.graphics.Typeface.SANS_SERIF,
-                                android.graphics.Typeface.BOLD
+                            Typeface.create(
+                                Typeface.SANS_SERIF,
+                                Typeface.BOLD
                             )
                         )
                     )
 
                     // Subtitles use a fixed 20 sp size.
                     subtitleView?.setFixedTextSize(
-                        android.util.TypedValue.COMPLEX_UNIT_SP,
+                        TypedValue.COMPLEX_UNIT_SP,
                         20f
                     )
                     // The built-in buffering spinner and controller are turned off because this
