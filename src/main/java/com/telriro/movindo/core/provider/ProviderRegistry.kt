@@ -6,9 +6,11 @@ import com.telriro.movindo.core.model.StreamCandidate
 import com.telriro.movindo.core.model.StreamResult
 import com.telriro.movindo.core.util.TitleSanitizer
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.withContext
 
 /**
  * ProviderRegistry — pusat pendaftaran provider aktif.
@@ -67,13 +69,13 @@ object ProviderRegistry {
                 val word = match.groupValues[1]
                 // The last three characters are the matched "man" with its original case.
                 // "Spiderman" gives "Spider-man", and "SpiderMan" gives "Spider-Man".
-                val prefix = match.groupValues[0].takeLast(3) // "man"
-                "$word-$prefix"
+                val suffix = match.groupValues[0].takeLast(3) // "man"
+                "$word-$suffix"
             })
             variations.add(q.replace(manRegex) { match ->
                 val word = match.groupValues[1]
-                val prefix = match.groupValues[0].takeLast(3) // "man"
-                "$word $prefix"
+                val suffix = match.groupValues[0].takeLast(3) // "man"
+                "$word $suffix"
             })
         }
         
@@ -162,7 +164,7 @@ object ProviderRegistry {
         movieTitle: String,
         epNum: Float,
         excludeProvider: String
-    ): Pair<com.telriro.movindo.core.model.Episode?, List<StreamCandidate>> {
+    ): Pair<Episode?, List<StreamCandidate>> {
         val cleanTitle = TitleSanitizer.cleanTitle(movieTitle)
         val others = all().filter { it.name.lowercase() != excludeProvider.lowercase() }
         val queries = expandSearchQueries(cleanTitle)
@@ -192,10 +194,10 @@ object ProviderRegistry {
      * (cari judul sama di provider lain). Tidak pernah throw.
      */
     suspend fun resolveStream(
-        episode: com.telriro.movindo.core.model.Episode,
+        episode: Episode,
         preferredProvider: String = "",
         movieTitle: String = ""
-    ): com.telriro.movindo.core.model.StreamResult? = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+    ): StreamResult? = withContext(Dispatchers.IO) {
         val provName = preferredProvider.ifBlank {
             // With no preferred provider, the provider is guessed from the URL, and "idlix" is the
             // default.
@@ -241,10 +243,10 @@ object ProviderRegistry {
         episodeTitle: String = "",
         preferredProvider: String = "",
         movieTitle: String = ""
-    ): com.telriro.movindo.core.model.StreamResult? {
+    ): StreamResult? {
         // The episode number is set to 0f, so a cross-provider fallback usually takes the first
         // episode of the matched title.
-        val ep = com.telriro.movindo.core.model.Episode(episodeTitle.ifBlank { "Movie" }, 0f, episodeUrl)
+        val ep = Episode(episodeTitle.ifBlank { "Movie" }, 0f, episodeUrl)
         return resolveStream(ep, preferredProvider, movieTitle)
     }
 }

@@ -170,14 +170,14 @@ class MovieRepository(private val database: AppDatabase) {
             // This skips the provider already tried, matching names case-insensitively. If no
             // provider was found, every registered provider is tried in order.
             val fallbacks = ProviderRegistry.all().filterNot { it.name.lowercase() == provider?.name?.lowercase() }
-            for (fb in fallbacks) {
-                val fbRes = try {
-                    fb.getCuratedCategories()
+            for (fallbackProvider in fallbacks) {
+                val fallbackResult = try {
+                    fallbackProvider.getCuratedCategories()
                 } catch (e: Exception) {
                     emptyList()
                 }
-                if (fbRes.isNotEmpty()) {
-                    result = fbRes
+                if (fallbackResult.isNotEmpty()) {
+                    result = fallbackResult
                     break
                 }
             }

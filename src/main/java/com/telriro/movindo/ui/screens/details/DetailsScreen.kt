@@ -20,6 +20,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.telriro.movindo.core.model.Movie
@@ -33,7 +34,7 @@ fun DetailsScreen(
     posterUrl: String = "",
     providerName: String = "lk21",
     onBackClick: () -> Unit,
-    onPlayEpisode: (dramaUrl: String, episodeUrl: String, providerName: String, dramaTitle: String) -> Unit,
+    onPlayEpisode: (streamUrl: String, episodeTitle: String, episodeUrl: String, referer: String) -> Unit,
     onSupportClick: () -> Unit = {},
     viewModel: DetailsViewModel = viewModel()
 ) {
@@ -41,7 +42,7 @@ fun DetailsScreen(
     val isBookmarked by viewModel.isBookmarked.collectAsState()
     val progressMap by viewModel.progressMap.collectAsState()
     val fetchedMovie by viewModel.movieState.collectAsState()
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
     // Shared by the play actions and every episode row, so the overlay covers whichever one is
     // resolving.

@@ -110,7 +110,7 @@ class DetailsViewModel : ViewModel() {
                 // Coba scrape episodes dari provider utama
                 var episodes = provider.getEpisodes(movieUrl)
 
-                // --- FALLBACK LINTAS PROVIDER SMART (SEARCH SAFE) ---
+                // Fallback lintas provider
                 val titleToSearch = currentMovie?.title
                 // Cross-provider search needs a title, so it only runs once currentMovie has one,
                 // from setMovieInfo or from the fetch above.
@@ -136,7 +136,7 @@ class DetailsViewModel : ViewModel() {
                 }
                 _uiState.value = DetailsUiState.Success(result)
             } catch (e: Exception) {
-                // --- FALLBACK LINTAS PROVIDER SMART LEVER 2 (SEARCH SAFE) ---
+                // Fallback lintas provider setelah kegagalan
                 val titleToSearch = currentMovie?.title
                 // A failure anywhere above, including in getEpisodes, still gets one
                 // cross-provider attempt before falling back to the full-movie entry.
@@ -222,7 +222,7 @@ class DetailsViewModel : ViewModel() {
                     if (res != null && res.url.isNotBlank()) {
                         Log.d("MovindoStream", "Success resolving stream from server: ${candidate.server}")
                         resolvedStream = res
-                        break // Berhasil! Langsung return!
+                        break
                     }
                 } catch (e: Throwable) {
                     Log.e("MovindoStream", "Failed candidate: ${candidate.server}", e)
@@ -230,15 +230,15 @@ class DetailsViewModel : ViewModel() {
             }
             if (resolvedStream != null) return@withContext resolvedStream
 
-            // 2. CROSS-PROVIDER FALLBACK (SEARCH SAFE)
+            // 2. Fallback lintas provider
             val safeTitle = TitleSanitizer.cleanTitle(movieTitle.ifBlank { currentMovie?.title ?: episode.title })
-            val cfResult = try { 
+            val fallbackResult = try { 
                 // The episode number is passed along so the other provider can pick the matching
                 // episode.
                 ProviderRegistry.findCrossProviderFallback(safeTitle, episode.epNum, resolvedProviderId) 
             } catch (e: Exception) { null to emptyList<StreamCandidate>() }
 
-            for (candidate in cfResult.second) {
+            for (candidate in fallbackResult.second) {
                 try {
                     val res = candidate.resolve()
                     if (res != null && res.url.isNotBlank()) {
@@ -292,13 +292,13 @@ class DetailsViewModel : ViewModel() {
             
             // Lakukan fallback jika gagal
             val safeTitle = TitleSanitizer.cleanTitle(movieTitle.ifBlank { currentMovie?.title ?: episode.title })
-            val cfResult = try {
+            val fallbackResult = try {
                 ProviderRegistry.findCrossProviderFallback(safeTitle, episode.epNum, resolvedProviderId)
             } catch (e: Exception) {
                 null to emptyList()
             }
             
-            val sortedFallbackCandidates = cfResult.second.sortedBy { it.isHls }
+            val sortedFallbackCandidates = fallbackResult.second.sortedBy { it.isHls }
             return@withContext sortedFallbackCandidates.firstNotNullOfOrNull { candidate ->
                 try {
                     candidate.resolve()?.takeIf { it.url.isNotBlank() }

@@ -3,6 +3,7 @@ package com.telriro.movindo.ui.screens.ongoing
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.telriro.movindo.MovindoApp
+import com.telriro.movindo.core.model.Movie
 import com.telriro.movindo.core.model.MovieSortOrder
 import com.telriro.movindo.core.provider.ProviderRegistry
 import kotlinx.coroutines.Dispatchers
@@ -21,7 +22,7 @@ class OngoingViewModel : ViewModel() {
     /**
      * Keeps the provider's order so DEFAULT can restore it; stays empty until a load succeeds.
      */
-    private var rawList: List<com.telriro.movindo.core.model.Movie> = emptyList()
+    private var rawList: List<Movie> = emptyList()
 
     init {
         loadOngoing()
@@ -35,7 +36,7 @@ class OngoingViewModel : ViewModel() {
         }
     }
 
-    private fun applySort(list: List<com.telriro.movindo.core.model.Movie>, order: MovieSortOrder): List<com.telriro.movindo.core.model.Movie> {
+    private fun applySort(list: List<Movie>, order: MovieSortOrder): List<Movie> {
         return when (order) {
             MovieSortOrder.DEFAULT -> list
             MovieSortOrder.RATING -> list.sortedByDescending { it.getNumericRating() }

@@ -24,13 +24,13 @@ class ScheduleCategoryItem(
         // Reading the State here recomposes the chip when the selection moves. Only the chip whose
         // index matches is shown as selected.
         val isSelected = index == selectedCategoryIndex.value
-        val filterChipType =
+        val filterChipColors =
             FilterChipDefaults.filterChipColors(
                 selectedContainerColor = MaterialTheme.colorScheme.primary,
                 selectedLabelColor = MaterialTheme.colorScheme.onPrimary,
             )
         val count = category.movieList.size
-        val onFilterChipClickState =
+        val onChipClick =
             remember(viewModel, index) {
                 ScheduleCategoryClick(
                     viewModel = viewModel,
@@ -39,7 +39,7 @@ class ScheduleCategoryItem(
             }
         FilterChip(
             selected = isSelected,
-            onClick = onFilterChipClickState,
+            onClick = onChipClick,
             label = {
                 ScheduleCategoryLabel(
                     category = category,
@@ -47,7 +47,7 @@ class ScheduleCategoryItem(
                     count = count,
                 )
             },
-            colors = filterChipType,
+            colors = filterChipColors,
         )
     }
 }

@@ -9,5 +9,5 @@ class ScheduleCategoryKey(
     /**
      * The key function gets both the position and the group.
      */
-    override fun invoke(index: Int): Any? = key.invoke(index, items[index])
+    override fun invoke(index: Int): Any? = key(index, items[index])
 }

@@ -27,7 +27,7 @@ class ScheduleMovieItem(
         val movie = items[index]
         // Reading the State here recomposes this card whenever the bookmark set changes.
         val isBookmarked = bookmarkedUrls.value.contains(movie.url)
-        val onDramaClickState =
+        val onCardClick =
             remember(onDramaClick, movie) {
                 ScheduleDramaClick(
                     onDramaClick = onDramaClick,
@@ -36,7 +36,7 @@ class ScheduleMovieItem(
             }
         Card(
             modifier = Modifier.fillMaxWidth(),
-            onClick = onDramaClickState,
+            onClick = onCardClick,
             shape = RoundedCornerShape(14.dp),
             colors =
                 CardDefaults.cardColors(
