@@ -63,7 +63,7 @@ import kotlinx.coroutines.CoroutineScope
  * controls over the video. Most fields are state holders that the buttons here read and write
  * directly.
  */
-internal class PlayerScreenLambda8(
+internal class PlayerControlsOverlay(
     private val onBackClick: () -> Unit,
     private val onEnterPip: () -> Unit,
     private val context: Context,

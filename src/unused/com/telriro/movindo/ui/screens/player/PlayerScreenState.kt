@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.telriro.movindo.core.data.repository.MovieRepository
@@ -215,7 +216,7 @@ internal fun switchEpisode(
             } else {
                 MediaItem.Builder()
                     .setUri(uri)
-                    .setMimeType("application/x-mpegURL")
+                    .setMimeType(MimeTypes.APPLICATION_M3U8)
                     .build()
             }
 
