@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 /**
  * ProviderRegistry — pusat pendaftaran provider aktif.
  *
- * Faktor kunci ZERO-ERROR: provider yang GAGAL tidak pernah menghentikan
+ * Provider yang gagal tidak pernah menghentikan
  * seluruh pipeline pencarian / ekstraksi. Setiap call ke provider dibungkus
  * try/catch dan ekstraksi tetap memakai `suspend` (tanpa runBlocking).
  */
