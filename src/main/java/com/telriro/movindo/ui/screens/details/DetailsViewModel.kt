@@ -74,13 +74,7 @@ class DetailsViewModel : ViewModel() {
         viewModelScope.launch(Dispatchers.IO) {
             // With no provider given, it is guessed from the URL text, and anything unrecognised is
             // treated as idlix. Both cross-provider fallbacks below leave this provider out.
-            val resolvedProvider = if (providerName.isBlank()) {
-                when {
-                    movieUrl.contains("idlix", ignoreCase = true) -> "idlix"
-                    movieUrl.contains("lk21", ignoreCase = true) || movieUrl.contains("layarkaca", ignoreCase = true) -> "lk21"
-                    else -> "idlix"
-                }
-            } else providerName
+            val resolvedProvider = providerFor(movieUrl, providerName)
             try {
                 // Unknown provider names fall back to the first registered provider. If the
                 // registry is empty, first() throws and the outer catch shows the full-movie
@@ -195,13 +189,7 @@ class DetailsViewModel : ViewModel() {
      */
     suspend fun resolveStream(episode: Episode, providerName: String, movieTitle: String = ""): StreamResult? {
         return withContext(Dispatchers.IO) {
-            val resolvedProviderId = if (providerName.isBlank()) {
-                when {
-                    episode.url.contains("idlix", ignoreCase = true) -> "idlix"
-                    episode.url.contains("lk21", ignoreCase = true) || episode.url.contains("layarkaca", ignoreCase = true) -> "lk21"
-                    else -> "idlix"
-                }
-            } else providerName
+            val resolvedProviderId = providerFor(episode.url, providerName)
             val provider = ProviderRegistry.get(resolvedProviderId) ?: ProviderRegistry.all().first()
             
             // 1. Coba resolve stream langsung dari provider terpilih
@@ -261,13 +249,7 @@ class DetailsViewModel : ViewModel() {
      */
     suspend fun resolveDownloadStream(episode: Episode, providerName: String, movieTitle: String = ""): StreamResult? {
         return withContext(Dispatchers.IO) {
-            val resolvedProviderId = if (providerName.isBlank()) {
-                when {
-                    episode.url.contains("idlix", ignoreCase = true) -> "idlix"
-                    episode.url.contains("lk21", ignoreCase = true) || episode.url.contains("layarkaca", ignoreCase = true) -> "lk21"
-                    else -> "idlix"
-                }
-            } else providerName
+            val resolvedProviderId = providerFor(episode.url, providerName)
             val provider = ProviderRegistry.get(resolvedProviderId) ?: ProviderRegistry.all().first()
             
             val candidates = try { 
@@ -308,4 +290,13 @@ class DetailsViewModel : ViewModel() {
             }
         }
     }
+
+    /** With no provider given, it is guessed from the URL text; anything unrecognised is idlix. */
+    private fun providerFor(url: String, providerName: String): String = if (providerName.isBlank()) {
+        when {
+            url.contains("idlix", ignoreCase = true) -> "idlix"
+            url.contains("lk21", ignoreCase = true) || url.contains("layarkaca", ignoreCase = true) -> "lk21"
+            else -> "idlix"
+        }
+    } else providerName
 }

@@ -344,6 +344,12 @@ fun PlayerScreen(
 
     var playerViewRef by remember { mutableStateOf<PlayerView?>(null) }
 
+    // Forward seeks stop at the duration once it is known; an unknown one (C.TIME_UNSET) sets no
+    // bound.
+    fun seekForwardBy(stepMs: Long) {
+        exoPlayer.seekTo((exoPlayer.currentPosition + stepMs).coerceAtMost(exoPlayer.duration.takeIf { it != C.TIME_UNSET } ?: Long.MAX_VALUE))
+    }
+
     // Saves the progress of the current episode, resolves the chosen one's stream, moves the queue
     // to it and loads the stream into the same player
     fun playEpisode(target: Episode) {
@@ -501,7 +507,7 @@ fun PlayerScreen(
                 MainActivity.CONTROL_TYPE_PLAY -> exoPlayer.play()
                 MainActivity.CONTROL_TYPE_PAUSE -> exoPlayer.pause()
                 MainActivity.CONTROL_TYPE_REPLAY -> exoPlayer.seekTo((exoPlayer.currentPosition - 10000L).coerceAtLeast(0L))
-                MainActivity.CONTROL_TYPE_FORWARD -> exoPlayer.seekTo((exoPlayer.currentPosition + 10000L).coerceAtMost(exoPlayer.duration.takeIf { it != C.TIME_UNSET } ?: Long.MAX_VALUE))
+                MainActivity.CONTROL_TYPE_FORWARD -> seekForwardBy(10000L)
                 MainActivity.CONTROL_TYPE_ENSURE_PLAY -> exoPlayer.play()
                 else -> {}
             }
@@ -609,7 +615,7 @@ fun PlayerScreen(
                                 gestureHudIcon = Icons.Default.Replay10
                                 gestureHudText = "-${stepSeconds}s"
                             } else {
-                                exoPlayer.seekTo((exoPlayer.currentPosition + seekStepMs).coerceAtMost(exoPlayer.duration.takeIf { it != C.TIME_UNSET } ?: Long.MAX_VALUE))
+                                seekForwardBy(seekStepMs)
                                 gestureHudIcon = Icons.Default.Forward10
                                 gestureHudText = "+${stepSeconds}s"
                             }
@@ -1092,7 +1098,7 @@ fun PlayerScreen(
                             }
                             IconButton(
                                 onClick = {
-                                    exoPlayer.seekTo((exoPlayer.currentPosition + seekStepMs).coerceAtMost(exoPlayer.duration.takeIf { it != C.TIME_UNSET } ?: Long.MAX_VALUE))
+                                    seekForwardBy(seekStepMs)
                                 }
                             ) {
                                 Icon(Icons.Default.Forward10, contentDescription = "Maju", tint = Color.White)
